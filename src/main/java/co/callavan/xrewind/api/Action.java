@@ -1,0 +1,33 @@
+package co.callavan.xrewind.api;
+
+/**
+ * Something that can happen and be logged.
+ */
+public enum Action {
+
+    /**
+     * Each Entry carries one of these, and a Query can filter on a set of them.
+     */
+    BREAK,
+
+    PLACE,
+
+    CLICK,
+
+    ADD,
+
+    REMOVE,
+
+    KILL,
+
+    SIGN,
+
+    CHAT,
+
+    COMMAND,
+
+    JOIN,
+
+    QUIT
+
+}
