@@ -1,0 +1,20 @@
+// Stand-in for Paper's API, written from this project's callers.
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+
+import org.bukkit.plugin.Plugin;
+
+/** Runs tasks on the global region's tick thread; delays are in ticks and at least 1. */
+public interface GlobalRegionScheduler {
+    void execute(Plugin plugin, Runnable task);
+
+    ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
+
+    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);
+
+    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks,
+            long periodTicks);
+
+    void cancelTasks(Plugin plugin);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Paper's API, written from this project's callers.
+package org.bukkit;
+
+/** What an explosion does to the blocks it reaches. */
+public enum ExplosionResult {
+    KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK
+}

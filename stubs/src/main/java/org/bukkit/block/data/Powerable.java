@@ -1,0 +1,8 @@
+// Stand-in for Paper's API, written from this project's callers.
+package org.bukkit.block.data;
+
+public interface Powerable extends BlockData {
+    boolean isPowered();
+
+    void setPowered(boolean powered);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Paper's API, written from this project's callers.
+package org.bukkit.event;
+
+/** Listeners run from LOWEST to MONITOR. */
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

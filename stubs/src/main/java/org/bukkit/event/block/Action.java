@@ -1,0 +1,7 @@
+// Stand-in for Paper's API, written from this project's callers.
+package org.bukkit.event.block;
+
+/** What a player did with a click. */
+public enum Action {
+    LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR, PHYSICAL
+}

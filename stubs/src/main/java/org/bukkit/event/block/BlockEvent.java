@@ -1,0 +1,18 @@
+// Stand-in for Paper's API, written from this project's callers.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+/** An event about one block. */
+public abstract class BlockEvent extends Event {
+    protected Block block;
+
+    public BlockEvent(Block theBlock) {
+        this.block = theBlock;
+    }
+
+    public final Block getBlock() {
+        return block;
+    }
+}

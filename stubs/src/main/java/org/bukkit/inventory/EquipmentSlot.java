@@ -1,0 +1,6 @@
+// Stand-in for Paper's API, written from this project's callers.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD, BODY
+}

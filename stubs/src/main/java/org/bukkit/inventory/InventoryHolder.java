@@ -1,0 +1,6 @@
+// Stand-in for Paper's API, written from this project's callers.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}

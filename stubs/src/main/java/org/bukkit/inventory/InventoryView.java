@@ -1,0 +1,13 @@
+// Stand-in for Paper's API, written from this project's callers.
+package org.bukkit.inventory;
+
+import org.bukkit.entity.HumanEntity;
+
+/** What a player has open: the container's inventory on top, their own below. */
+public interface InventoryView {
+    Inventory getTopInventory();
+
+    Inventory getBottomInventory();
+
+    HumanEntity getPlayer();
+}

@@ -1,0 +1,66 @@
+// Stand-in for Paper's API, written from this project's callers.
+package org.bukkit.plugin;
+
+import java.io.InputStream;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+/** A plug-in's plugin.yml. */
+public final class PluginDescriptionFile {
+    private final String name;
+    private final String version;
+    private final String main;
+    private final boolean foliaSupported;
+
+    public PluginDescriptionFile(String name, String version, String main) {
+        this.name = name;
+        this.version = version;
+        this.main = main;
+        this.foliaSupported = false;
+    }
+
+    /** @throws IllegalArgumentException when name, version or main is missing */
+    public PluginDescriptionFile(InputStream stream) {
+        Object loaded = new Yaml().load(stream);
+        if (!(loaded instanceof Map<?, ?> map)) {
+            throw new IllegalArgumentException("plugin.yml is not a map");
+        }
+        this.name = required(map, "name");
+        this.version = required(map, "version");
+        this.main = required(map, "main");
+        if (!name.matches("[A-Za-z0-9 _.-]+")) {
+            throw new IllegalArgumentException("name '" + name + "' contains invalid characters");
+        }
+        this.foliaSupported = Boolean.TRUE.equals(map.get("folia-supported"));
+    }
+
+    private static String required(Map<?, ?> map, String key) {
+        Object value = map.get(key);
+        if (value == null) {
+            throw new IllegalArgumentException(key + " is not defined");
+        }
+        return value.toString();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public String getMain() {
+        return main;
+    }
+
+    public String getFullName() {
+        return name + " v" + version;
+    }
+
+    /** plugin.yml's folia-supported; Folia loads no plug-in without it. */
+    public boolean isFoliaSupported() {
+        return foliaSupported;
+    }
+}
