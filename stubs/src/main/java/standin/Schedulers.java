@@ -231,6 +231,33 @@ final class Schedulers {
         }
     }
 
+    /**
+     * Waits, at most {@code millis}, until no one-shot task is left: async ones running or queued,
+     * and main-thread ones due within a second. A stop lets such work (a lookup's answer) finish first.
+     */
+    void settle(long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < deadline && (busyAsync() || busyMain())) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private boolean busyAsync() {
+        return asyncTasks.stream().anyMatch(task -> task.period == 0 && !task.cancelled);
+    }
+
+    private boolean busyMain() {
+        synchronized (queue) {
+            return !jobs.isEmpty() || queue.stream().anyMatch(task -> task.period == 0 && !task.cancelled
+                    && task.due <= tick + 20);
+        }
+    }
+
     /** Ends the main thread (waiting for it unless called on it) and the pool, giving running tasks a few seconds. */
     void shutdown() {
         running = false;

@@ -111,6 +111,8 @@ public final class StandInServer implements Server {
             plugins.load(paths);
             plugins.enableAll();
         });
+        // Like a real server's start-up time, this lets the plug-ins' start-up work (opening storage) finish.
+        schedulers.settle(10_000);
         log.info("Done! Type a stand-in verb, a command, `wait <seconds>` or `stop`.");
     }
 
@@ -315,6 +317,9 @@ public final class StandInServer implements Server {
             stopping = true;
         }
         log.info("Stopping the server");
+        if (!isPrimaryThread()) {
+            schedulers.settle(10_000);
+        }
         try {
             onMain(plugins::disableAll);
         } catch (RuntimeException | Error e) {
