@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -179,15 +180,32 @@ final class Schedulers {
                 asyncTasks.remove(task);
             }
         };
+        task.run = run;
         if (delayNanos <= 0 && periodNanos <= 0) {
             task.future = pool.submit(run);
-        } else if (periodNanos <= 0) {
-            task.future = timer.schedule(() -> pool.execute(run), delayNanos, TimeUnit.NANOSECONDS);
         } else {
-            task.future = timer.scheduleAtFixedRate(() -> pool.execute(run), delayNanos, periodNanos,
-                    TimeUnit.NANOSECONDS);
+            time(task, delayNanos);
         }
         return task;
+    }
+
+    private void time(Task task, long delayNanos) {
+        Runnable run = task.run;
+        task.future = task.period <= 0
+                ? timer.schedule(() -> pool.execute(run), delayNanos, TimeUnit.NANOSECONDS)
+                : timer.scheduleAtFixedRate(() -> pool.execute(run), delayNanos, task.period, TimeUnit.NANOSECONDS);
+    }
+
+    /** Moves the async timer's clock forward: each delayed or repeating async task comes due that much sooner. */
+    void advance(long nanos) {
+        for (Task task : asyncTasks) {
+            if (task.future instanceof ScheduledFuture<?> due && !due.isDone()) {
+                long left = due.getDelay(TimeUnit.NANOSECONDS);
+                if (due.cancel(false) && !task.cancelled) {
+                    time(task, Math.max(0, left - nanos));
+                }
+            }
+        }
     }
 
     private static void enabled(Plugin plugin) {
@@ -271,6 +289,7 @@ final class Schedulers {
         long order;
         volatile boolean cancelled;
         volatile Future<?> future;
+        Runnable run;
 
         Task(Plugin plugin, Consumer<ScheduledTask> body, long period, Entity entity, Runnable retired, boolean sync) {
             this.plugin = plugin;

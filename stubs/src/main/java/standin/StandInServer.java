@@ -212,7 +212,11 @@ public final class StandInServer implements Server {
 
     // ---- Console lines and threads
 
-    /** Runs a console line as typed (a stand-in verb, `wait <seconds>`, `stop`, or a command) and returns once it ran. */
+    /**
+     * Runs a console line as typed (a stand-in verb, `wait <seconds>`, `advance <seconds>`, `stop`, or a command) and
+     * returns once it ran. `advance` moves the async timer's clock forward, so delayed and repeating async tasks come
+     * due that much sooner.
+     */
     public void run(String line) {
         String text = line.strip();
         if (text.startsWith("/")) {
@@ -229,6 +233,16 @@ public final class StandInServer implements Server {
             }
             case "wait" -> {
                 pause(words);
+                return;
+            }
+            case "advance" -> {
+                try {
+                    long seconds = Long.parseLong(words[1]);
+                    schedulers.advance(TimeUnit.SECONDS.toNanos(seconds));
+                    print("[game] the async clock moved " + seconds + "s forward");
+                } catch (RuntimeException e) {
+                    log.warning("Usage: advance <seconds>");
+                }
                 return;
             }
             default -> {

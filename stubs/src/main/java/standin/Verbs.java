@@ -60,7 +60,8 @@ import org.bukkit.inventory.ItemStack;
 /**
  * The console verbs that play the players and the game (design.md part 4). Each fires the events
  * the game fires for that action, on the thread it fires them on, and then, unless a listener
- * cancelled it, changes the world. What happened is printed as one "[game] ..." line.
+ * cancelled it, changes the world. What happened is printed as one "[game] ..." line. `wait <seconds>` and
+ * `advance <seconds>` (moves the async timer's clock forward) are StandInServer.run's.
  */
 public final class Verbs {
     private static final Set<String> VERBS = Set.of("join", "quit", "op", "deop", "perm", "tp", "as", "say",

@@ -1,0 +1,129 @@
+package co.callavan.xrewind;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+/** /xrewind purge, the daily purge, and /xrewind import coreprotect from CoreProtect's SQLite file. */
+class UpkeepTest extends ServerTest {
+
+    static void sql(String url, String... statements) throws SQLException {
+        try (Connection connection = DriverManager.getConnection(url, "root", "");
+                Statement statement = connection.createStatement()) {
+            for (String sql : statements) {
+                statement.execute(sql);
+            }
+        }
+    }
+
+    /** Copies of every block and session row, three days older. */
+    static String[] aged(String p) {
+        return new String[] {
+                "INSERT INTO " + p + "block (time, user, world, x, y, z, action, old_state, new_state)"
+                        + " SELECT time - 259200, user, world, x, y, z + 5, action, old_state, new_state FROM " + p + "block",
+                "INSERT INTO " + p + "session (time, user, world, x, y, z, action)"
+                        + " SELECT time - 259200, user, world, x, y, z, action FROM " + p + "session"};
+    }
+
+    /** CoreProtect's tables, only the columns the importer reads, with one change of each kind an hour ago. */
+    static String[] coreProtect(String p, String userKey) {
+        String at = "time INT, user INT, wid INT, x INT, y INT, z INT, ";
+        String then = "(" + (System.currentTimeMillis() / 1000 - 3600) + ", 1, 1, ";
+        return new String[] {
+                "CREATE TABLE " + p + "user (" + userKey + " INT PRIMARY KEY, user VARCHAR(100), uuid VARCHAR(64))",
+                "CREATE TABLE " + p + "world (id INT, world VARCHAR(255))",
+                "CREATE TABLE " + p + "material_map (id INT, material VARCHAR(255))",
+                "CREATE TABLE " + p + "blockdata_map (id INT, data VARCHAR(255))",
+                "CREATE TABLE " + p + "entity_map (id INT, entity VARCHAR(255))",
+                "CREATE TABLE " + p + "block (" + at + "type INT, blockdata BLOB, action INT, rolled_back INT)",
+                "CREATE TABLE " + p + "container (" + at + "type INT, amount INT, action INT, rolled_back INT)",
+                "CREATE TABLE " + p + "session (" + at + "action INT)",
+                "CREATE TABLE " + p + "sign (" + at + "line_1 VARCHAR(100), line_2 VARCHAR(100), line_3 VARCHAR(100),"
+                        + " line_4 VARCHAR(100), line_5 VARCHAR(100), line_6 VARCHAR(100), line_7 VARCHAR(100),"
+                        + " line_8 VARCHAR(100))",
+                "CREATE TABLE " + p + "chat (" + at + "message VARCHAR(1000))",
+                "CREATE TABLE " + p + "command (" + at + "message VARCHAR(1000))",
+                "INSERT INTO " + p + "user VALUES (1, 'Alex', '8667ba71-b85a-4004-af54-457a9734eed7')",
+                "INSERT INTO " + p + "world VALUES (1, 'world')",
+                "INSERT INTO " + p + "material_map VALUES (1, 'minecraft:stone'), (2, 'oak_stairs'), (3, 'diamond')",
+                "INSERT INTO " + p + "blockdata_map VALUES (1, 'facing=east')",
+                "INSERT INTO " + p + "entity_map VALUES (1, 'minecraft:zombie')",
+                "INSERT INTO " + p + "block VALUES " + then + "10, 64, 10, 1, NULL, 0, 0), "
+                        + then + "11, 64, 10, 2, X'31', 1, 0), " + then + "12, 64, 10, 1, NULL, 3, 0)",
+                "INSERT INTO " + p + "container VALUES " + then + "13, 64, 10, 3, 5, 1, 0)",
+                "INSERT INTO " + p + "session VALUES " + then + "0, 64, 0, 1)",
+                "INSERT INTO " + p + "sign VALUES " + then + "14, 64, 10, 'Hello', '', ' World ', NULL, NULL, NULL, NULL, NULL)",
+                "INSERT INTO " + p + "chat VALUES " + then + "0, 64, 0, 'hi all')",
+                "INSERT INTO " + p + "command VALUES " + then + "0, 64, 0, '/spawn')"};
+    }
+
+    private String history() {
+        return "jdbc:sqlite:" + folder.resolve("plugins/xRewind/history.db");
+    }
+
+    /** Steve's join and break, saved, then copies of them three days old. */
+    private void oldAndNewRows() throws SQLException {
+        run("set 1 64 1 stone", "join Steve", "break Steve 1 64 1", "xr lookup r:#global t:1h");
+        await("Steve broke stone at 1 64 1");
+        sql(history(), aged("xrewind_"));
+    }
+
+    @Test
+    void purgeDeletesWhatIsOlder() throws Exception {
+        start();
+        oldAndNewRows();
+        run("xr purge t:1h", "xr purge");
+        await("Purge history at least a day old: t:1d or more.");
+        await("Usage: /xrewind purge t:<time>");
+        run("xr purge t:2d");
+        await("Purged 2 changes older than 2d.");
+        run("xr lookup r:#global t:10d a:block,session");
+        await("Lookup: 2 changes");
+    }
+
+    @Test
+    void dailyPurgeFollowsKeepDays() throws Exception {
+        config("keep-days: 30", "keep-days: 0");
+        start();
+        oldAndNewRows();
+        run("advance 301", "xr lookup r:#global t:10d a:block,session");
+        await("Lookup: 4 changes");
+        config("keep-days: 0", "keep-days: 2");
+        run("xr reload", "advance 301");
+        await("Purged 2 changes older than 2 days.");
+    }
+
+    @Test
+    void importsCoreProtectOnce() throws Exception {
+        start();
+        run("xr import");
+        await("Usage: /xrewind import coreprotect [#again]");
+        run("xr import coreprotect");
+        await("Couldn't read CoreProtect's history: there's no plugins/CoreProtect/config.yml.");
+
+        Path coreprotect = Files.createDirectories(folder.resolve("plugins/CoreProtect"));
+        Files.writeString(coreprotect.resolve("config.yml"), "use-mysql: false\ntable-prefix: co_\n");
+        sql("jdbc:sqlite:" + coreprotect.resolve("database.db"), coreProtect("co_", "id"));
+        run("xr import coreprotect");
+        await("Imported 8 changes from CoreProtect");
+        run("xr lookup r:#global t:2h");
+        for (String line : new String[] {"Alex broke stone at 10 64 10", "Alex placed oak_stairs at 11 64 10",
+                "Alex killed zombie at 12 64 10", "Alex added 5 diamond at 13 64 10"}) {
+            await(line);
+        }
+        run("xr lookup r:#global t:2h a:sign,chat,command,session");
+        for (String line : new String[] {"Alex wrote Hello | World at 14", "Alex joined", "Alex said hi all",
+                "Alex ran /spawn"}) {
+            await(line);
+        }
+        run("xr import coreprotect");
+        await("CoreProtect's history was already imported");
+        run("join Steve", "op Steve", "as Steve xr import coreprotect #again");
+        await("[to Steve] » Imported 8 changes from CoreProtect");
+    }
+}
