@@ -1,0 +1,43 @@
+package co.callavan.xrewind;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import standin.StandInServer;
+
+class WriterTest extends ServerTest {
+
+    @Test
+    void changesWaitForUnreachableStorageAndAreSavedOnceItIsSetBack() throws Exception {
+        config("type: sqlite", "type: mysql", "host: localhost", "host: 127.0.0.1", "port: 3306", "port: 1");
+        server = StandInServer.start(folder, false, Path.of("target/classes"));
+        await("[xRewind] Couldn't connect to MySQL at 127.0.0.1:1/minecraft");
+        await("[xRewind] Nothing can be saved until the storage settings are fixed and xRewind is reloaded.");
+        run("join Steve", "place Steve stone 1 64 1", "xrewind status");
+        await("[console] » Storage: not ready\nSaved since startup: 0 changes. Waiting: 2.");
+
+        config("type: mysql", "type: sqlite");
+        run("xrewind reload");
+        await("Storage ready: the SQLite database history.db");
+        run("xr lookup r:#global t:1h");
+        await("Steve placed stone at 1 64 1");
+        run("xrewind status");
+        await("Saved since startup: 2 changes. Waiting: 0.");
+    }
+
+    @Test
+    void stopSavesWhatIsStillQueued() throws Exception {
+        start(false, Path.of("target/test-classes"));
+        // The other plug-in holds the writer, so the changes are still queued at the stop.
+        run("probe pause");
+        await("[XRProbe] paused, held true");
+        run("join Steve", "place Steve stone 1 64 1", "xrewind status");
+        await("Waiting: 2.");
+        server.stop();
+
+        start();
+        run("xr lookup r:#global t:1h");
+        await("Steve placed stone at 1 64 1");
+    }
+}
