@@ -1,5 +1,7 @@
 package co.callavan.xrewind;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -16,6 +18,7 @@ class WriterTest extends ServerTest {
         await("[xRewind] Nothing can be saved until the storage settings are fixed and xRewind is reloaded.");
         run("join Steve", "place Steve stone 1 64 1", "xrewind status");
         await("[console] » Storage: not ready\nSaved since startup: 0 changes. Waiting: 2.");
+        await("Problem: Couldn't connect to MySQL at 127.0.0.1:1/minecraft");
 
         config("type: mysql", "type: sqlite");
         run("xrewind reload");
@@ -23,7 +26,7 @@ class WriterTest extends ServerTest {
         run("xr lookup r:#global t:1h");
         await("Steve placed stone at 1 64 1");
         run("xrewind status");
-        await("Saved since startup: 2 changes. Waiting: 0.");
+        assertTrue(await("Saved since startup: 2 changes. Waiting: 0.").endsWith("Problem: none"));
     }
 
     @Test

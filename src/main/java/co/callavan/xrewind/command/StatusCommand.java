@@ -50,8 +50,8 @@ public final class StatusCommand {
                             Placeholders.text("batch", batch == 0 ? "none yet"
                                     : String.format("%,d changes in %.1f ms", batch,
                                     writer.lastBatchNanos() / 1_000_000.0)),
-                            Placeholders.text("problem",
-                                    writer.problem() == null ? "none" : writer.problem())));
+                            Placeholders.text("problem", writer.problem() != null ? writer.problem()
+                                    : rewind.storage().problem() != null ? rewind.storage().problem() : "none")));
                 });
     }
 }

@@ -31,6 +31,8 @@ public final class Storage {
 
     private StorageSettings wanted;
     private volatile Database database;
+    /** Why the newest settings couldn't be opened, for /xrewind status; null once they open. */
+    private volatile String problem;
 
     public Storage(Tasks tasks, Logger logger, Path folder) {
         this.tasks = tasks;
@@ -41,6 +43,11 @@ public final class Storage {
     /** The open database, or {@code null} until one has opened. */
     public Database database() {
         return database;
+    }
+
+    /** Why the newest storage settings couldn't be opened, or {@code null}. */
+    public String problem() {
+        return problem;
     }
 
     /**
@@ -68,6 +75,7 @@ public final class Storage {
                 return; // superseded while open and migrations are executing.
             }
             this.database = database;
+            this.problem = null;
             this.logger.info("Storage ready: " + database.description() + ", schema " + schema + ".");
         } catch (DatabaseException e) {
             // A stale failure logs nothing, because newer settings are already being opened.
@@ -75,6 +83,7 @@ public final class Storage {
                 return;
             }
             Database database = this.database;
+            this.problem = e.getMessage();
             this.logger.severe(e.getMessage());
             this.logger.severe(database != null
                     ? "Still using " + database.description() + "."
