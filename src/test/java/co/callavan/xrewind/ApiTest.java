@@ -65,7 +65,10 @@ class ApiTest extends ServerTest {
         startWithProbe();
         run("probe pause");
         await("[XRProbe] paused, held true");
-        run("probe log", "xrewind status");
+        // A lookup gives the writer a second to save what's queued, but the hold keeps it waiting.
+        run("probe log", "xr lookup r:#global t:1h");
+        await("[console] » Nothing found.");
+        run("xrewind status");
         await("Saved since startup: 0 changes. Waiting: 4.");
         run("probe release", "probe flush");
         await("[XRProbe] released, held false");
