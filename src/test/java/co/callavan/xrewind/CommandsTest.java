@@ -61,7 +61,8 @@ class CommandsTest extends ServerTest {
         List<String> first = reply("as Steve xr lookup t:1h", "Page 1 of 2");
         assertTrue(first.contains("[to Steve] » Lookup: 10 changes"), first.toString());
         assertEquals(7, count(first, " ago "));
-        assertTrue(first.get(1).endsWith("s ago Alex broke oak_planks at 30 64 30"), first.toString());
+        assertEquals("[to Steve] » Looking...", first.getFirst());
+        assertTrue(first.get(2).endsWith("s ago Alex broke oak_planks at 30 64 30"), first.toString());
         assertEquals(0, count(first, "stone at 1 64 1"));
         assertEquals(1, count(reply("as Steve xr page 2", "Page 2 of 2"), "Steve broke stone at 1 64 1"));
 

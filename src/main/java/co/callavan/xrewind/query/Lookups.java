@@ -129,6 +129,7 @@ public final class Lookups {
     // This is stored only after the busy check, so an ignored repeat never replaces the lookup
     // being paged. It is stored before the run, so a failed lookup can still be paged again.
     last.put(sender, new Last(query, center, inspect));
+    messages.working().send(sender);
 
     // Listeners, the flush and the database query all run here, off the main thread.
     plugin.tasks().async(() -> {
