@@ -107,6 +107,15 @@ class RollbackTest extends ServerTest {
     }
 
     @Test
+    void aSignThatFellOffWithABreakComesBackWithItsText() throws Exception {
+        start();
+        run("join Steve", "op Steve", "tp Steve 0 64 0", "set 6 63 6 stone", "set 6 64 6 oak_sign",
+                "sign Steve 6 64 6 hello|world", "break Steve 6 63 6", "as Steve xr rollback t:1h");
+        await("[to Steve] » Rolled back 2 blocks in ");
+        until("get 6 64 6", "front=[hello|world||]");
+    }
+
+    @Test
     void refusesWithoutTimeOrPastTheLimitAndFromTheConsoleWithoutAWorld() throws Exception {
         config("max-radius: 100", "max-radius: 5");
         start();

@@ -54,9 +54,7 @@ public final class BlockBreaks extends ListenerModule {
         var block = event.getBlock();
         var player = recent.besides(block);
         if (player == null) return;
-        queue.add(new Entry.BlockChange(Clock.now(), player,
-                block.getWorld().getName(), block.getX(), block.getY(), block.getZ(),
-                (byte) 0, block.getBlockData(), event.getNewState(), null));
+        log(block, player, Clock.now(), queue, event.getNewState());
         recent.broke(block, player); // chains the same way explosions do
     }
 
