@@ -1,6 +1,9 @@
 // Stand-in for Paper's API, written from this project's callers.
 package org.bukkit.event.block;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
@@ -8,6 +11,7 @@ import org.bukkit.event.Cancellable;
 
 /** A piston moves; fired before anything moved. */
 public abstract class BlockPistonEvent extends BlockEvent implements Cancellable {
+    private final List<Block> blocks;
     private final BlockFace direction;
     private boolean cancelled;
 
@@ -21,9 +25,15 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
         this.cancelled = cancel;
     }
 
-    public BlockPistonEvent(Block block, BlockFace direction) {
+    public BlockPistonEvent(Block block, List<Block> blocks, BlockFace direction) {
         super(block);
+        this.blocks = blocks;
         this.direction = direction;
+    }
+
+    /** The blocks the piston moves. */
+    public List<Block> getBlocks() {
+        return Collections.unmodifiableList(blocks);
     }
 
     public boolean isSticky() {

@@ -1,7 +1,6 @@
 // Stand-in for Paper's API, written from this project's callers.
 package org.bukkit.event.block;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.bukkit.block.Block;
@@ -21,14 +20,7 @@ public class BlockPistonExtendEvent extends BlockPistonEvent {
         return HANDLERS;
     }
 
-    private final List<Block> blocks;
-
     public BlockPistonExtendEvent(Block block, List<Block> blocks, BlockFace direction) {
-        super(block, direction);
-        this.blocks = blocks;
-    }
-
-    public List<Block> getBlocks() {
-        return Collections.unmodifiableList(blocks);
+        super(block, blocks, direction);
     }
 }
