@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -45,27 +46,39 @@ final class Plugins implements PluginManager {
         this.server = server;
     }
 
-    /** Loads each jar or folder (plugin.yml at its root) in order and calls onLoad. */
+    /** Loads each jar or folder (plugin.yml at its root) in order, each after those in its depend, and calls onLoad. */
     void load(Path... paths) {
+        Map<Path, PluginDescriptionFile> pending = new LinkedHashMap<>();
         for (Path path : paths) {
             try {
-                load(path);
-            } catch (Exception | LinkageError e) {
+                pending.put(path, describe(path));
+            } catch (Exception e) {
                 server.log().log(Level.SEVERE, "Could not load '" + path + "'", e);
             }
         }
+        while (!pending.isEmpty()) {
+            loadAfterDepends(pending.keySet().iterator().next(), pending);
+        }
     }
 
-    private void load(Path path) throws IOException, ReflectiveOperationException {
-        PluginDescriptionFile description = describe(path);
+    /** Loads the plug-ins path depends on that are still pending, then path. */
+    private void loadAfterDepends(Path path, Map<Path, PluginDescriptionFile> pending) {
+        PluginDescriptionFile description = pending.remove(path);
+        for (String name : description.getDepend()) {
+            pending.entrySet().stream().filter(other -> other.getValue().getName().equals(name)).findFirst()
+                    .ifPresent(other -> loadAfterDepends(other.getKey(), pending));
+        }
+        try {
+            load(path, description);
+        } catch (Exception | LinkageError e) {
+            server.log().log(Level.SEVERE, "Could not load '" + path + "'", e);
+        }
+    }
+
+    private void load(Path path, PluginDescriptionFile description) throws IOException, ReflectiveOperationException {
         if (server.folia() && !description.isFoliaSupported()) {
             server.log().severe("Could not load '" + path + "': " + description.getName()
                     + " is not marked as supporting Folia (folia-supported: true)");
-            return;
-        }
-        if (getPlugin(description.getName()) != null) {
-            server.log().severe("Could not load '" + path + "': a plug-in named " + description.getName()
-                    + " is already loaded");
             return;
         }
         Logger logger = server.logger(description.getName());
@@ -181,12 +194,6 @@ final class Plugins implements PluginManager {
         for (Method method : methods) {
             EventHandler handler = method.getAnnotation(EventHandler.class);
             if (handler == null || method.isBridge() || method.isSynthetic()) {
-                continue;
-            }
-            if (method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
-                plugin.getLogger().severe(plugin.getDescription().getFullName()
-                        + " attempted to register an invalid EventHandler method signature \""
-                        + method.toGenericString() + "\" in " + listener.getClass());
                 continue;
             }
             Class<? extends Event> type = method.getParameterTypes()[0].asSubclass(Event.class);

@@ -56,12 +56,15 @@ abstract class ServerTest {
         return all;
     }
 
-    /** Starts the server with xRewind (and any further plug-in paths) and waits for its storage. */
+    /**
+     * Starts the server with xRewind and waits for its storage. Further plug-in paths are handed
+     * over first, so one that depends on xRewind loads after it only through its depend.
+     */
     StandInServer start(boolean folia, Path... more) throws IOException {
         config();
         Path[] plugins = new Path[more.length + 1];
-        plugins[0] = Path.of("target/classes");
-        System.arraycopy(more, 0, plugins, 1, more.length);
+        System.arraycopy(more, 0, plugins, 0, more.length);
+        plugins[more.length] = Path.of("target/classes");
         server = StandInServer.start(folder, folia, plugins);
         server.awaitLine("Storage ready", WAIT);
         return server;

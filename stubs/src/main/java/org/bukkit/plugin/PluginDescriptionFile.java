@@ -2,6 +2,7 @@
 package org.bukkit.plugin;
 
 import java.io.InputStream;
+import java.util.List;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
@@ -12,12 +13,14 @@ public final class PluginDescriptionFile {
     private final String version;
     private final String main;
     private final boolean foliaSupported;
+    private final List<String> depend;
 
     public PluginDescriptionFile(String name, String version, String main) {
         this.name = name;
         this.version = version;
         this.main = main;
         this.foliaSupported = false;
+        this.depend = List.of();
     }
 
     /** @throws IllegalArgumentException when name, version or main is missing */
@@ -33,6 +36,7 @@ public final class PluginDescriptionFile {
             throw new IllegalArgumentException("name '" + name + "' contains invalid characters");
         }
         this.foliaSupported = Boolean.TRUE.equals(map.get("folia-supported"));
+        this.depend = map.get("depend") instanceof List<?> names ? names.stream().map(Object::toString).toList() : List.of();
     }
 
     private static String required(Map<?, ?> map, String key) {
@@ -57,6 +61,11 @@ public final class PluginDescriptionFile {
 
     public String getFullName() {
         return name + " v" + version;
+    }
+
+    /** The plug-ins named in plugin.yml's depend, which load before this one. */
+    public List<String> getDepend() {
+        return depend;
     }
 
     /** plugin.yml's folia-supported; Folia loads no plug-in without it. */
