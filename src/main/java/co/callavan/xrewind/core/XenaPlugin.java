@@ -10,7 +10,6 @@ import co.callavan.xrewind.core.text.Message;
 import co.callavan.xrewind.core.text.Placeholders;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -95,12 +94,7 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
         modules = new ModuleSet(getLogger());
         config = configSpec().load(configFile(), getLogger());
         Message.theme(config.theme());
-        try {
-            metrics = new Metrics(this, bStatsId());
-        } catch (RuntimeException | LinkageError e) {
-            // Statistics are nobody's reason to lose the plugin.
-            getLogger().warning("bStats didn't start: " + e);
-        }
+        metrics = new Metrics(this, bStatsId());
         String name = getName().toLowerCase(Locale.ROOT);
         admin = new AdminCommand(name, getName() + "'s commands.", adminAliases());
         commandMap().register(name, admin);
@@ -150,10 +144,8 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
         return getName().toLowerCase(Locale.ROOT) + ".admin";
     }
 
-    /**
-     * Runs setup and applies the result. If setup throws, what the last build set up stays.
-     */
-    private boolean build() {
+    /** Runs setup and applies the result. */
+    private void build() {
         Setup setup = new Setup();
         // The names the map holds are taken, except those of our own top-level commands, which
         // this build replaces.
@@ -163,12 +155,7 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
                 .map(Map.Entry::getKey)
                 .toList());
         setup.permission(adminPermission(), PermissionDefault.OP);
-        try {
-            setup(setup, config);
-        } catch (RuntimeException | LinkageError e) {
-            getLogger().log(Level.SEVERE, "Couldn't set up " + getName() + "; what ran before stays as it was", e);
-            return false;
-        }
+        setup(setup, config);
         modules.sync(setup.modules);
         permissions.sync(setup.permissions);
         subcommands = List.copyOf(setup.subcommands);
@@ -180,7 +167,6 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
             registered.add(command);
         }
         commands = List.copyOf(registered);
-        return true;
     }
 
     private void unregister(Command command) {
@@ -222,7 +208,8 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
         }
         config = configSpec().load(configFile(), getLogger());
         Message.theme(config.theme());
-        (build() ? RELOADED : config.errorMessages().failed()).send(sender);
+        build();
+        RELOADED.send(sender);
     }
 
     /** Lists the subcommands the sender may use. */
@@ -260,12 +247,7 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
         if (!may(sender, spec)) {
             return List.of();
         }
-        try {
-            return new ArrayList<>(spec.completer().complete(sender, args));
-        } catch (RuntimeException e) {
-            getLogger().log(Level.WARNING, "Completing " + spec.name() + " for " + sender.getName() + " failed", e);
-            return List.of();
-        }
+        return new ArrayList<>(spec.completer().complete(sender, args));
     }
 
     /** The admin command: subcommands, the built-in reload, and the list of both. */
@@ -343,16 +325,9 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
     private void fetchNewest(String url, String running) {
         String answer;
         // Timeouts keep a silent address from holding a thread for long.
-        try (HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5))
-                .followRedirects(HttpClient.Redirect.NORMAL).build()) {
-            HttpRequest request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(10))
-                    .header("User-Agent", getName() + "/" + running).build();
-            HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
-            if (response.statusCode() / 100 != 2) {
-                updateFailed(url, "it answered " + response.statusCode());
-                return;
-            }
-            answer = response.body().strip();
+        try (HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build()) {
+            HttpRequest request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(10)).build();
+            answer = client.send(request, HttpResponse.BodyHandlers.ofString()).body().strip();
         } catch (IOException | RuntimeException e) {
             // One line, no trace: being offline isn't a fault of the plugin.
             // A refused connection comes without a message of its own.
@@ -377,10 +352,9 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
         getLogger().warning("Couldn't check for a new version at " + url + ": " + reason);
     }
 
-    /** The version number {@code text} starts with, after an optional v, or null. */
+    /** The version number {@code text} starts with, or null. */
     private static String version(String text) {
-        String rest = text.startsWith("v") || text.startsWith("V") ? text.substring(1) : text;
-        Matcher matcher = VERSION.matcher(rest);
+        Matcher matcher = VERSION.matcher(text);
         return matcher.lookingAt() ? matcher.group() : null;
     }
 
@@ -389,11 +363,10 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
         String[] a = candidate.split("\\.");
         String[] b = current.split("\\.");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            // BigInteger, since nothing stops a version from having more digits than a long.
-            BigInteger x = i < a.length ? new BigInteger(a[i]) : BigInteger.ZERO;
-            BigInteger y = i < b.length ? new BigInteger(b[i]) : BigInteger.ZERO;
-            if (x.compareTo(y) != 0) {
-                return x.compareTo(y) > 0;
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0;
+            int y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return x > y;
             }
         }
         return false;

@@ -3,6 +3,8 @@ package co.callavan.xrewind.core.command;
 import co.callavan.xrewind.core.ErrorMessages;
 import co.callavan.xrewind.core.text.Placeholders;
 
+import java.util.Arrays;
+
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ProxiedCommandSender;
 import org.bukkit.entity.Player;
@@ -55,7 +57,7 @@ public final class Invocation {
         if (i < 0 || i >= args.length) {
             return null;
         }
-        return String.join(" ", java.util.Arrays.asList(args).subList(i, args.length));
+        return String.join(" ", Arrays.asList(args).subList(i, args.length));
     }
 
     /** Word {@code i} as a whole number from {@code min} to {@code max}; otherwise the usage. */

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.RecordComponent;
 import java.nio.file.Files;
@@ -30,7 +30,7 @@ import org.yaml.snakeyaml.error.YAMLException;
  * record a section, each {@link Comment} the lines above its key. Reading never fails: a value
  * that can't be used is replaced by its default, with a warning naming the key.
  *
- * <p>Types: boolean, int, long, double, String, enums (written in lower case),
+ * <p>Types: boolean, int, String, enums (written in lower case),
  * {@code List<String>}, {@link Message} (its template), nested records, and any type with a
  * {@code public static final Codec<...> CODEC}.
  */
@@ -208,7 +208,7 @@ public final class ConfigSpec<T extends Record> {
         return out.toString();
     }
 
-    private static java.lang.reflect.Method accessor(RecordComponent component) {
+    private static Method accessor(RecordComponent component) {
         var accessor = component.getAccessor();
         // A record nested in a non-public class is still readable.
         accessor.setAccessible(true);
@@ -272,16 +272,7 @@ public final class ConfigSpec<T extends Record> {
             }
             Constructor<?> constructor = type.getDeclaredConstructor(types);
             constructor.setAccessible(true);
-            try {
-                return (Record) constructor.newInstance(values);
-            } catch (InvocationTargetException e) {
-                // A record may check its values together; then the whole section falls back.
-                if (e.getCause() instanceof IllegalArgumentException refused && !path.isEmpty()) {
-                    warn(path, refused.getMessage());
-                    return defaults;
-                }
-                throw e;
-            }
+            return (Record) constructor.newInstance(values);
         }
 
         private Object value(RecordComponent component, Object value, Object fallback, String dotted)
@@ -306,19 +297,6 @@ public final class ConfigSpec<T extends Record> {
                     throw new IllegalArgumentException("is too big: " + value);
                 }
                 return (int) number;
-            }
-            if (type == long.class) {
-                return whole(value, range);
-            }
-            if (type == double.class) {
-                if (!(value instanceof Number number)) {
-                    throw new IllegalArgumentException("should be a number, not " + describe(value));
-                }
-                double real = number.doubleValue();
-                if (range != null && !(real >= range.min() && real <= range.max())) {
-                    throw outside(range, value);
-                }
-                return real;
             }
             if (type == String.class) {
                 return text(value);
@@ -351,15 +329,7 @@ public final class ConfigSpec<T extends Record> {
             if (value == null) {
                 throw new IllegalArgumentException("has no value");
             }
-            try {
-                return codec.decode(value);
-            } catch (IllegalArgumentException refused) {
-                throw refused;
-            } catch (RuntimeException broken) {
-                // Codecs promise an IllegalArgumentException, but a parser under one may throw
-                // its own; the setting still only falls back.
-                throw new IllegalArgumentException("couldn't be read: " + broken.getMessage(), broken);
-            }
+            return codec.decode(value);
         }
 
         private static long whole(Object value, Range range) {
@@ -392,8 +362,8 @@ public final class ConfigSpec<T extends Record> {
 
         private static Object constant(Class<?> type, Object value) {
             if (value instanceof String name) {
-                // "sqlite", "SQLite" and "my-sql"-style spellings all find their constant.
-                String wanted = name.strip().replace('-', '_');
+                // "sqlite" and "SQLite" both find their constant.
+                String wanted = name.strip();
                 for (Object constant : type.getEnumConstants()) {
                     if (((Enum<?>) constant).name().equalsIgnoreCase(wanted)) {
                         return constant;

@@ -12,7 +12,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.RECORD_COMPONENT)
 public @interface Range {
-    // long holds every int and long bound; a double setting is compared against them as doubles.
     long min() default Long.MIN_VALUE;
 
     long max() default Long.MAX_VALUE;
