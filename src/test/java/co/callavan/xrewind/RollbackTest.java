@@ -57,8 +57,10 @@ class RollbackTest extends ServerTest {
         until("get 3 64 3", "items: dirt x10");
         until("get 4 64 4", "minecraft:chest[facing=north,type=single,waterlogged=false] items: diamond x5");
         until("get 5 64 5", "front=[hello|world||]");
-        run("as Steve xr lookup t:1h r:10");
+        // Block and container rows each fit one page, whatever second each change fell in.
+        run("as Steve xr lookup t:1h r:10 a:block");
         await("Steve broke stone at 1 64 1 (undone)");
+        run("as Steve xr lookup t:1h r:10 a:container");
         await("Steve took 4 dirt at 3 64 3 (undone)");
         await("Alex added 5 diamond at 4 64 4");
         assertFalse(server.output().stream().anyMatch(l -> l.contains("Alex added 5 diamond at 4 64 4 (undone)")));
