@@ -68,7 +68,7 @@ class MySqlTest extends ServerTest {
                 }
             }
             for (String table : tables) {
-                sql(URL, "DROP TABLE " + table);
+                sql(URL, new UpkeepTest.Sql("DROP TABLE " + table));
             }
         }
     }

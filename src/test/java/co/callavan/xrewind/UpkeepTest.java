@@ -4,62 +4,79 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
 /** /xrewind purge, the daily purge, and /xrewind import coreprotect from CoreProtect's SQLite file. */
 class UpkeepTest extends ServerTest {
 
-    static void sql(String url, String... statements) throws SQLException {
-        try (Connection connection = DriverManager.getConnection(url, "root", "");
-                Statement statement = connection.createStatement()) {
-            for (String sql : statements) {
-                statement.execute(sql);
+    /** A statement, with the values for its ?s. */
+    record Sql(String text, Object... values) {}
+
+    static void sql(String url, Sql... statements) throws SQLException {
+        try (Connection connection = DriverManager.getConnection(url, "root", "")) {
+            for (Sql sql : statements) {
+                try (PreparedStatement statement = connection.prepareStatement(sql.text())) {
+                    for (int i = 0; i < sql.values().length; i++) {
+                        statement.setObject(i + 1, sql.values()[i]);
+                    }
+                    statement.execute();
+                }
             }
         }
     }
 
+    /** One row into {@code table}. */
+    static Sql insert(String table, Object... row) {
+        return new Sql("INSERT INTO " + table + " VALUES (" + String.join(", ", Collections.nCopies(row.length, "?")) + ")", row);
+    }
+
     /** Copies of every block and session row, three days older. */
-    static String[] aged(String p) {
-        return new String[] {
-                "INSERT INTO " + p + "block (time, user, world, x, y, z, action, old_state, new_state)"
-                        + " SELECT time - 259200, user, world, x, y, z + 5, action, old_state, new_state FROM " + p + "block",
-                "INSERT INTO " + p + "session (time, user, world, x, y, z, action)"
-                        + " SELECT time - 259200, user, world, x, y, z, action FROM " + p + "session"};
+    static Sql[] aged(String p) {
+        int age = 259200;
+        return new Sql[] {
+                new Sql("INSERT INTO " + p + "block (time, user, world, x, y, z, action, old_state, new_state)"
+                        + " SELECT time - ?, user, world, x, y, z + ?, action, old_state, new_state FROM " + p + "block", age, 5),
+                new Sql("INSERT INTO " + p + "session (time, user, world, x, y, z, action)"
+                        + " SELECT time - ?, user, world, x, y, z, action FROM " + p + "session", age)};
     }
 
     /** CoreProtect's tables, only the columns the importer reads, with one change of each kind an hour ago. */
-    static String[] coreProtect(String p, String userKey) {
+    static Sql[] coreProtect(String p, String userKey) {
         String at = "time INT, user INT, wid INT, x INT, y INT, z INT, ";
-        String then = "(" + (System.currentTimeMillis() / 1000 - 3600) + ", 1, 1, ";
-        return new String[] {
-                "CREATE TABLE " + p + "user (" + userKey + " INT PRIMARY KEY, user VARCHAR(100), uuid VARCHAR(64))",
-                "CREATE TABLE " + p + "world (id INT, world VARCHAR(255))",
-                "CREATE TABLE " + p + "material_map (id INT, material VARCHAR(255))",
-                "CREATE TABLE " + p + "blockdata_map (id INT, data VARCHAR(255))",
-                "CREATE TABLE " + p + "entity_map (id INT, entity VARCHAR(255))",
-                "CREATE TABLE " + p + "block (" + at + "type INT, blockdata BLOB, action INT, rolled_back INT)",
-                "CREATE TABLE " + p + "container (" + at + "type INT, amount INT, action INT, rolled_back INT)",
-                "CREATE TABLE " + p + "session (" + at + "action INT)",
-                "CREATE TABLE " + p + "sign (" + at + "line_1 VARCHAR(100), line_2 VARCHAR(100), line_3 VARCHAR(100),"
+        long then = System.currentTimeMillis() / 1000 - 3600;
+        return new Sql[] {
+                new Sql("CREATE TABLE " + p + "user (" + userKey + " INT PRIMARY KEY, user VARCHAR(100), uuid VARCHAR(64))"),
+                new Sql("CREATE TABLE " + p + "world (id INT, world VARCHAR(255))"),
+                new Sql("CREATE TABLE " + p + "material_map (id INT, material VARCHAR(255))"),
+                new Sql("CREATE TABLE " + p + "blockdata_map (id INT, data VARCHAR(255))"),
+                new Sql("CREATE TABLE " + p + "entity_map (id INT, entity VARCHAR(255))"),
+                new Sql("CREATE TABLE " + p + "block (" + at + "type INT, blockdata BLOB, action INT, rolled_back INT)"),
+                new Sql("CREATE TABLE " + p + "container (" + at + "type INT, amount INT, action INT, rolled_back INT)"),
+                new Sql("CREATE TABLE " + p + "session (" + at + "action INT)"),
+                new Sql("CREATE TABLE " + p + "sign (" + at + "line_1 VARCHAR(100), line_2 VARCHAR(100), line_3 VARCHAR(100),"
                         + " line_4 VARCHAR(100), line_5 VARCHAR(100), line_6 VARCHAR(100), line_7 VARCHAR(100),"
-                        + " line_8 VARCHAR(100))",
-                "CREATE TABLE " + p + "chat (" + at + "message VARCHAR(1000))",
-                "CREATE TABLE " + p + "command (" + at + "message VARCHAR(1000))",
-                "INSERT INTO " + p + "user VALUES (1, 'Alex', '8667ba71-b85a-4004-af54-457a9734eed7')",
-                "INSERT INTO " + p + "world VALUES (1, 'world')",
-                "INSERT INTO " + p + "material_map VALUES (1, 'minecraft:stone'), (2, 'oak_stairs'), (3, 'diamond')",
-                "INSERT INTO " + p + "blockdata_map VALUES (1, 'facing=east')",
-                "INSERT INTO " + p + "entity_map VALUES (1, 'minecraft:zombie')",
-                "INSERT INTO " + p + "block VALUES " + then + "10, 64, 10, 1, NULL, 0, 0), "
-                        + then + "11, 64, 10, 2, X'31', 1, 0), " + then + "12, 64, 10, 1, NULL, 3, 0)",
-                "INSERT INTO " + p + "container VALUES " + then + "13, 64, 10, 3, 5, 1, 0)",
-                "INSERT INTO " + p + "session VALUES " + then + "0, 64, 0, 1)",
-                "INSERT INTO " + p + "sign VALUES " + then + "14, 64, 10, 'Hello', '', ' World ', NULL, NULL, NULL, NULL, NULL)",
-                "INSERT INTO " + p + "chat VALUES " + then + "0, 64, 0, 'hi all')",
-                "INSERT INTO " + p + "command VALUES " + then + "0, 64, 0, '/spawn')"};
+                        + " line_8 VARCHAR(100))"),
+                new Sql("CREATE TABLE " + p + "chat (" + at + "message VARCHAR(1000))"),
+                new Sql("CREATE TABLE " + p + "command (" + at + "message VARCHAR(1000))"),
+                insert(p + "user", 1, "Alex", "8667ba71-b85a-4004-af54-457a9734eed7"),
+                insert(p + "world", 1, "world"),
+                insert(p + "material_map", 1, "minecraft:stone"),
+                insert(p + "material_map", 2, "oak_stairs"),
+                insert(p + "material_map", 3, "diamond"),
+                insert(p + "blockdata_map", 1, "facing=east"),
+                insert(p + "entity_map", 1, "minecraft:zombie"),
+                insert(p + "block", then, 1, 1, 10, 64, 10, 1, null, 0, 0),
+                insert(p + "block", then, 1, 1, 11, 64, 10, 2, new byte[] {'1'}, 1, 0),
+                insert(p + "block", then, 1, 1, 12, 64, 10, 1, null, 3, 0),
+                insert(p + "container", then, 1, 1, 13, 64, 10, 3, 5, 1, 0),
+                insert(p + "session", then, 1, 1, 0, 64, 0, 1),
+                insert(p + "sign", then, 1, 1, 14, 64, 10, "Hello", "", " World ", null, null, null, null, null),
+                insert(p + "chat", then, 1, 1, 0, 64, 0, "hi all"),
+                insert(p + "command", then, 1, 1, 0, 64, 0, "/spawn")};
     }
 
     private String history() {
