@@ -72,11 +72,6 @@ final class Commands implements CommandMap {
     }
 
     @Override
-    public Command getCommand(String label) {
-        return known.get(label.toLowerCase(Locale.ROOT));
-    }
-
-    @Override
     public Map<String, Command> getKnownCommands() {
         return known;
     }

@@ -129,7 +129,6 @@ public final class Game {
             world.put(landing.x(), landing.y(), landing.z(), data);
             queue.add(landing);
         }
-        entity.remove();
     }
 
     private static boolean falls(GameBlock block, GameData data) {

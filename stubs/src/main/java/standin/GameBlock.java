@@ -48,11 +48,6 @@ public record GameBlock(GameWorld world, int x, int y, int z) implements Block {
         return world.data(x, y, z).clone();
     }
 
-    @Override
-    public void setBlockData(BlockData data) {
-        setBlockData(data, true);
-    }
-
     /** With physics, blocks that lose their support here fall off, firing their events. */
     @Override
     public void setBlockData(BlockData data, boolean applyPhysics) {

@@ -2,26 +2,10 @@
 package standin;
 
 import org.bukkit.Chunk;
-import org.bukkit.World;
 import org.bukkit.plugin.Plugin;
 
 /** A chunk of a GameWorld; equal when world and coordinates are. */
 public record GameChunk(GameWorld world, int x, int z) implements Chunk {
-    @Override
-    public int getX() {
-        return x;
-    }
-
-    @Override
-    public int getZ() {
-        return z;
-    }
-
-    @Override
-    public World getWorld() {
-        return world;
-    }
-
     @Override
     public boolean addPluginChunkTicket(Plugin plugin) {
         return world.ticket(x, z, plugin, true);

@@ -169,16 +169,8 @@ public abstract class GameData implements BlockData {
         return "true".equals(get("open"));
     }
 
-    public void setOpen(boolean open) {
-        set("open", String.valueOf(open));
-    }
-
     public boolean isPowered() {
         return "true".equals(get("powered"));
-    }
-
-    public void setPowered(boolean powered) {
-        set("powered", String.valueOf(powered));
     }
 
     public boolean isWaterlogged() {

@@ -13,12 +13,11 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TNTPrimed;
 
-/** A mob or thing that a verb brings in for one event; it stays valid until removed. */
+/** A mob or thing that a verb brings in for one event. */
 public class GameEntity implements Entity {
     private final EntityType type;
     private final UUID id = UUID.randomUUID();
     private final Location location;
-    private volatile boolean valid = true;
 
     GameEntity(EntityType type, Location location) {
         this.type = type;
@@ -55,15 +54,6 @@ public class GameEntity implements Entity {
     @Override
     public EntityScheduler getScheduler() {
         return StandInServer.get().entityScheduler(this);
-    }
-
-    @Override
-    public boolean isValid() {
-        return valid;
-    }
-
-    void remove() {
-        valid = false;
     }
 
     @Override

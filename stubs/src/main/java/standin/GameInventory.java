@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-import org.bukkit.Location;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -19,8 +18,8 @@ public abstract class GameInventory implements Inventory {
     /** One lock for every inventory, so a pair and its halves are never changed at once. */
     private static final Object LOCK = new Object();
 
-    static GameInventory box(int size, Supplier<InventoryHolder> holder, Supplier<Location> location) {
-        return new Box(size, holder, location);
+    static GameInventory box(int size, Supplier<InventoryHolder> holder) {
+        return new Box(size, holder);
     }
 
     static GameInventory pair(GameInventory first, GameInventory second, Function<Inventory, InventoryHolder> holder) {
@@ -29,20 +28,6 @@ public abstract class GameInventory implements Inventory {
 
     private static ItemStack copy(ItemStack item) {
         return item == null || item.isEmpty() ? null : item.clone();
-    }
-
-    @Override
-    public ItemStack getItem(int index) {
-        synchronized (LOCK) {
-            return copy(raw(index));
-        }
-    }
-
-    @Override
-    public void setItem(int index, ItemStack item) {
-        synchronized (LOCK) {
-            raw(index, copy(item));
-        }
     }
 
     @Override
@@ -116,19 +101,6 @@ public abstract class GameInventory implements Inventory {
         setContents(new ItemStack[0]);
     }
 
-    @Override
-    public boolean isEmpty() {
-        synchronized (LOCK) {
-            for (int i = 0; i < getSize(); i++) if (raw(i) != null) return false;
-            return true;
-        }
-    }
-
-    @Override
-    public InventoryHolder getHolder() {
-        return getHolder(true);
-    }
-
     /** "dirt x10, stone x3" */
     String describe() {
         var out = new StringBuilder();
@@ -142,12 +114,10 @@ public abstract class GameInventory implements Inventory {
     private static final class Box extends GameInventory {
         private final ItemStack[] slots;
         private final Supplier<InventoryHolder> holder;
-        private final Supplier<Location> location;
 
-        Box(int size, Supplier<InventoryHolder> holder, Supplier<Location> location) {
+        Box(int size, Supplier<InventoryHolder> holder) {
             this.slots = new ItemStack[size];
             this.holder = holder;
-            this.location = location;
         }
 
         @Override
@@ -169,11 +139,6 @@ public abstract class GameInventory implements Inventory {
         @Override
         public InventoryHolder getHolder(boolean useSnapshot) {
             return holder.get();
-        }
-
-        @Override
-        public Location getLocation() {
-            return location.get();
         }
     }
 
@@ -208,11 +173,6 @@ public abstract class GameInventory implements Inventory {
         @Override
         public InventoryHolder getHolder(boolean useSnapshot) {
             return holder.apply(this);
-        }
-
-        @Override
-        public Location getLocation() {
-            return first.getLocation();
         }
 
         /** The same two halves are the same double chest. */

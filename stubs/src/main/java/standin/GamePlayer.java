@@ -14,7 +14,6 @@ import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 /**
@@ -22,9 +21,7 @@ import org.bukkit.inventory.InventoryView;
  * keeps them); only an online one is a server's player.
  */
 public final class GamePlayer extends StandInSender implements Player {
-    private final Game game;
     private final UUID id;
-    private final GameInventory own;
     /** Blocks this player is shown instead of the real ones, until the real one changes. */
     private final Map<GameBlock, BlockData> shown = new ConcurrentHashMap<>();
     private volatile Location location;
@@ -33,9 +30,7 @@ public final class GamePlayer extends StandInSender implements Player {
 
     GamePlayer(Game game, String name) {
         super(name);
-        this.game = game;
         this.id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        this.own = GameInventory.box(36, () -> null, this::getLocation);
         this.location = game.worlds().getFirst().getSpawnLocation();
     }
 
@@ -46,10 +41,6 @@ public final class GamePlayer extends StandInSender implements Player {
 
     void open(InventoryView view) {
         this.open = view;
-    }
-
-    Inventory own() {
-        return own;
     }
 
     /** What this player is shown at a block: a block sent to them, else the real one. */
@@ -83,11 +74,6 @@ public final class GamePlayer extends StandInSender implements Player {
     }
 
     @Override
-    public boolean isValid() {
-        return online;
-    }
-
-    @Override
     public Location getLocation() {
         return location.clone();
     }
@@ -110,11 +96,6 @@ public final class GamePlayer extends StandInSender implements Player {
     @Override
     public InventoryView getOpenInventory() {
         return open;
-    }
-
-    @Override
-    public void closeInventory() {
-        game.close(this, org.bukkit.event.inventory.InventoryCloseEvent.Reason.PLUGIN);
     }
 
     @Override

@@ -7,7 +7,6 @@ import java.util.Locale;
 
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Tag;
 import org.bukkit.World;
@@ -96,11 +95,6 @@ public class GameState implements BlockState {
     }
 
     @Override
-    public Location getLocation() {
-        return new Location(placed(), x, y, z);
-    }
-
-    @Override
     public Material getType() {
         return data.getMaterial();
     }
@@ -108,21 +102,6 @@ public class GameState implements BlockState {
     @Override
     public BlockData getBlockData() {
         return data.clone();
-    }
-
-    @Override
-    public void setBlockData(BlockData data) {
-        this.data = ((GameData) data).clone();
-    }
-
-    @Override
-    public boolean update() {
-        return update(false, true);
-    }
-
-    @Override
-    public boolean update(boolean force) {
-        return update(force, true);
     }
 
     @Override
@@ -151,7 +130,7 @@ public class GameState implements BlockState {
         GameInventory own() {
             GameInventory live = world == null ? null : world.inventory(x, y, z);
             if (live != null) return live;
-            if (own == null) own = GameInventory.box(slots(data.getMaterial()), () -> this, () -> null);
+            if (own == null) own = GameInventory.box(slots(data.getMaterial()), () -> this);
             return own;
         }
 
@@ -220,13 +199,6 @@ public class GameState implements BlockState {
                 public List<Component> lines() {
                     synchronized (text) {
                         return new ArrayList<>(List.of(text.lines).subList(from, from + 4));
-                    }
-                }
-
-                @Override
-                public Component line(int index) {
-                    synchronized (text) {
-                        return text.lines[from + check(index)];
                     }
                 }
 

@@ -23,11 +23,6 @@ public record GameTag(NamespacedKey key, Set<Material> values) implements Tag<Ma
     }
 
     @Override
-    public Set<Material> getValues() {
-        return values;
-    }
-
-    @Override
     public NamespacedKey getKey() {
         return key;
     }

@@ -1,9 +1,7 @@
 // Stand-in for Paper's server, written from this project's callers.
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,7 +23,6 @@ public final class GameWorld implements World {
 
     private final Game game;
     private final String name;
-    private final UUID uid;
     private final ConcurrentHashMap<Long, GameData> blocks = new ConcurrentHashMap<>();
     /** A container's GameInventory or a sign's SignText, by position. */
     private final ConcurrentHashMap<Long, Object> tiles = new ConcurrentHashMap<>();
@@ -35,7 +32,6 @@ public final class GameWorld implements World {
     GameWorld(Game game, String name) {
         this.game = game;
         this.name = name;
-        this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     Game game() {
@@ -73,7 +69,7 @@ public final class GameWorld implements World {
         int size = GameState.slots(data(x, y, z).getMaterial());
         if (size == 0) return null;
         return (GameInventory) tiles.computeIfAbsent(key(x, y, z),
-                k -> GameInventory.box(size, () -> (org.bukkit.inventory.InventoryHolder) getBlockAt(x, y, z).getState(false), () -> new Location(this, x, y, z)));
+                k -> GameInventory.box(size, () -> (org.bukkit.inventory.InventoryHolder) getBlockAt(x, y, z).getState(false)));
     }
 
     /** The live text of the sign here; null when it isn't one. */
@@ -85,11 +81,6 @@ public final class GameWorld implements World {
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public UUID getUID() {
-        return uid;
     }
 
     @Override

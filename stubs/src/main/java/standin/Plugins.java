@@ -157,17 +157,6 @@ final class Plugins implements PluginManager {
         return null;
     }
 
-    @Override
-    public Plugin[] getPlugins() {
-        return plugins.toArray(new Plugin[0]);
-    }
-
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
     // ---- Events
 
     @Override
@@ -270,11 +259,6 @@ final class Plugins implements PluginManager {
         if (permissions.putIfAbsent(permission.getName().toLowerCase(Locale.ROOT), permission) != null) {
             throw new IllegalArgumentException("The permission " + permission.getName() + " is already defined!");
         }
-    }
-
-    @Override
-    public void removePermission(Permission permission) {
-        removePermission(permission.getName());
     }
 
     @Override

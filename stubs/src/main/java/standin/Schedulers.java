@@ -34,7 +34,7 @@ import org.bukkit.scheduler.BukkitTask;
 /**
  * The main thread, which ticks 20 times a second and runs console lines between ticks, and the
  * schedulers on top of it. The global, region and entity schedulers all run on the main thread
- * (one region owns the whole world here); the async scheduler and async Bukkit tasks use a pool.
+ * (one region owns the whole world here); the async scheduler uses a pool.
  */
 final class Schedulers {
     private static final long TICK_NANOS = 50_000_000L;
@@ -209,17 +209,8 @@ final class Schedulers {
     }
 
     private static void enabled(Plugin plugin) {
-        if (plugin == null) {
-            throw new IllegalArgumentException("Plugin cannot be null");
-        }
         if (!plugin.isEnabled()) {
             throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
-        }
-    }
-
-    private static void atLeastOne(long ticks) {
-        if (ticks < 1) {
-            throw new IllegalArgumentException("Delay ticks may not be <= 0");
         }
     }
 
@@ -337,36 +328,6 @@ final class Schedulers {
         }
 
         @Override
-        public Plugin getOwningPlugin() {
-            return plugin;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return plugin;
-        }
-
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
-        public boolean isRepeatingTask() {
-            return period > 0;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
             if (sync) {
@@ -404,24 +365,6 @@ final class Schedulers {
             paperOnly();
             return sync(plugin, once(task), delay, 0, null, null);
         }
-
-        @Override
-        public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-            paperOnly();
-            return sync(plugin, once(task), delay, Math.max(1, period), null, null);
-        }
-
-        @Override
-        public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-            paperOnly();
-            return async(plugin, once(task), 0, 0);
-        }
-
-        @Override
-        public void cancelTasks(Plugin plugin) {
-            paperOnly();
-            cancel(plugin);
-        }
     }
 
     private final class Global implements GlobalRegionScheduler {
@@ -433,25 +376,6 @@ final class Schedulers {
         @Override
         public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) {
             return sync(plugin, task, 1, 0, null, null);
-        }
-
-        @Override
-        public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) {
-            atLeastOne(delayTicks);
-            return sync(plugin, task, delayTicks, 0, null, null);
-        }
-
-        @Override
-        public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks,
-                long periodTicks) {
-            atLeastOne(initialDelayTicks);
-            atLeastOne(periodTicks);
-            return sync(plugin, task, initialDelayTicks, periodTicks, null, null);
-        }
-
-        @Override
-        public void cancelTasks(Plugin plugin) {
-            cancelSync(plugin);
         }
     }
 
@@ -469,16 +393,7 @@ final class Schedulers {
         @Override
         public ScheduledTask runDelayed(Plugin plugin, World world, int chunkX, int chunkZ,
                 Consumer<ScheduledTask> task, long delayTicks) {
-            atLeastOne(delayTicks);
             return sync(plugin, task, delayTicks, 0, null, null);
-        }
-
-        @Override
-        public ScheduledTask runAtFixedRate(Plugin plugin, World world, int chunkX, int chunkZ,
-                Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
-            atLeastOne(initialDelayTicks);
-            atLeastOne(periodTicks);
-            return sync(plugin, task, initialDelayTicks, periodTicks, null, null);
         }
     }
 
@@ -490,27 +405,13 @@ final class Schedulers {
         }
 
         @Override
-        public boolean execute(Plugin plugin, Runnable task, Runnable retired, long delay) {
-            return schedule(plugin, once(task), retired, Math.max(1, delay), 0) != null;
-        }
-
-        @Override
         public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
             return schedule(plugin, task, retired, 1, 0);
         }
 
         @Override
-        public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired,
-                long delayTicks) {
-            atLeastOne(delayTicks);
-            return schedule(plugin, task, retired, delayTicks, 0);
-        }
-
-        @Override
         public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired,
                 long initialDelayTicks, long periodTicks) {
-            atLeastOne(initialDelayTicks);
-            atLeastOne(periodTicks);
             return schedule(plugin, task, retired, initialDelayTicks, periodTicks);
         }
 
@@ -531,25 +432,9 @@ final class Schedulers {
         }
 
         @Override
-        public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
-            if (delay < 0) {
-                throw new IllegalArgumentException("Delay may not be < 0");
-            }
-            return async(plugin, task, unit.toNanos(delay), 0);
-        }
-
-        @Override
         public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay,
                 long period, TimeUnit unit) {
-            if (initialDelay < 0 || period <= 0) {
-                throw new IllegalArgumentException("Initial delay may not be < 0 and period may not be <= 0");
-            }
             return async(plugin, task, Math.max(1, unit.toNanos(initialDelay)), unit.toNanos(period));
-        }
-
-        @Override
-        public void cancelTasks(Plugin plugin) {
-            cancelAsync(plugin);
         }
     }
 }

@@ -50,11 +50,6 @@ public abstract class StandInSender implements CommandSender {
         StandInServer.get().print(prefix() + text);
     }
 
-    @Override
-    public void sendMessage(String message) {
-        receive(message);
-    }
-
     // Every Component message of Audience ends here.
     @Override
     @SuppressWarnings("deprecation")

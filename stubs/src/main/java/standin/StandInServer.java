@@ -427,11 +427,6 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public ConsoleCommandSender getConsoleSender() {
-        return console;
-    }
-
-    @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         try {
             if (commands.dispatch(sender, commandLine)) {

@@ -581,22 +581,17 @@ public final class Verbs {
         }
         game.close(player, InventoryCloseEvent.Reason.OPEN_NEW);
         Inventory inventory = container.getInventory();
-        var view = new View(inventory, player.own(), player);
+        var view = new View(inventory, player);
         if (cancelled(fire(new InventoryOpenEvent(view)), "open")) return;
         player.open(view);
         report(player.getName() + " opened " + key(block.getType()) + " at " + at(block) + ": "
                 + ((GameInventory) inventory).describe());
     }
 
-    private record View(Inventory top, Inventory bottom, GamePlayer player) implements InventoryView {
+    private record View(Inventory top, GamePlayer player) implements InventoryView {
         @Override
         public Inventory getTopInventory() {
             return top;
-        }
-
-        @Override
-        public Inventory getBottomInventory() {
-            return bottom;
         }
 
         @Override
@@ -640,7 +635,6 @@ public final class Verbs {
         var mob = (GameEntity.Mob) GameEntity.spawn(type, where);
         mob.killer(player);
         if (cancelled(fire(new EntityDeathEvent(mob, new ArrayList<>())), "death")) return;
-        mob.remove();
         report(player.getName() + " killed " + key(type) + " at " + number(3) + " " + number(4) + " " + number(5));
     }
 
@@ -667,7 +661,6 @@ public final class Verbs {
         if (entity instanceof GameEntity.Tnt tnt) tnt.setSource(lighter);
         var event = fire(new EntityExplodeEvent(entity, entity.getLocation(), reach(centre, radius),
                 1f / Math.max(1, radius), ExplosionResult.DESTROY));
-        entity.remove();
         if (cancelled(event, "explosion")) return;
         destroy(event.blockList());
         report(key(type) + (lighter == null ? "" : " lit by " + lighter.getName()) + " exploded at " + at(centre)
@@ -828,7 +821,6 @@ public final class Verbs {
         GameData was = world.data(block.x(), block.y(), block.z());
         var entity = GameEntity.spawn(type, block.getLocation().add(0.5, 0, 0.5));
         var event = fire(new EntityChangeBlockEvent(entity, block, to));
-        entity.remove();
         if (cancelled(event, "change")) return;
         world.put(block.x(), block.y(), block.z(), to);
         game.physics(List.of(block));

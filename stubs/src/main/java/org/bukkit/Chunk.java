@@ -5,12 +5,6 @@ import org.bukkit.plugin.Plugin;
 
 /** A 16 by 16 column of a world. */
 public interface Chunk {
-    int getX();
-
-    int getZ();
-
-    World getWorld();
-
     /** Keeps the chunk loaded for the plugin; false when it already held a ticket. */
     boolean addPluginChunkTicket(Plugin plugin);
 

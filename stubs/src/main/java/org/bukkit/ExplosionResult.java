@@ -3,5 +3,5 @@ package org.bukkit;
 
 /** What an explosion does to the blocks it reaches. */
 public enum ExplosionResult {
-    KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK
+    DESTROY
 }

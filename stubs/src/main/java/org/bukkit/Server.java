@@ -12,7 +12,6 @@ import java.util.UUID;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
@@ -41,8 +40,6 @@ public interface Server {
     ServicesManager getServicesManager();
 
     CommandMap getCommandMap();
-
-    ConsoleCommandSender getConsoleSender();
 
     /** Runs a command line (no leading '/'); false, after telling the sender, when there is no such command. */
     boolean dispatchCommand(CommandSender sender, String commandLine);

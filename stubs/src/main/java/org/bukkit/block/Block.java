@@ -22,8 +22,6 @@ public interface Block {
 
     BlockData getBlockData();
 
-    void setBlockData(BlockData data);
-
     /** With applyPhysics false, neighbours are not updated (nothing falls off). */
     void setBlockData(BlockData data, boolean applyPhysics);
 

@@ -1,7 +1,6 @@
 // Stand-in for Paper's API, written from this project's callers.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
@@ -18,17 +17,9 @@ public interface BlockState {
 
     int getZ();
 
-    Location getLocation();
-
     Material getType();
 
     BlockData getBlockData();
-
-    void setBlockData(BlockData data);
-
-    boolean update();
-
-    boolean update(boolean force);
 
     /** Writes this state back; without force, only while the block is still of this type. */
     boolean update(boolean force, boolean applyPhysics);

@@ -1,8 +1,6 @@
 // Stand-in for Paper's API, written from this project's callers.
 package org.bukkit.block;
 
-import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 
@@ -20,19 +18,7 @@ public class DoubleChest implements InventoryHolder {
         return inventory;
     }
 
-    public InventoryHolder getLeftSide() {
-        return left;
-    }
-
     public InventoryHolder getLeftSide(boolean useSnapshot) {
         return left;
-    }
-
-    public World getWorld() {
-        return left instanceof BlockState s ? s.getWorld() : null;
-    }
-
-    public Location getLocation() {
-        return left instanceof BlockState s ? s.getLocation() : null;
     }
 }

@@ -8,15 +8,11 @@ public abstract class Command {
     private final String name;
     private String label;
     private final List<String> aliases;
-    private final String description;
-    private final String usageMessage;
     private CommandMap commandMap;
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
         this.label = name;
-        this.description = description == null ? "" : description;
-        this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
         this.aliases = new ArrayList<>(aliases);
     }
 
@@ -43,14 +39,6 @@ public abstract class Command {
         return aliases;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public String getUsage() {
-        return usageMessage;
-    }
-
     /** Remembers the map it is in; false when it is already in another. */
     public boolean register(CommandMap map) {
         if (commandMap != null && commandMap != map) {
@@ -67,10 +55,6 @@ public abstract class Command {
         }
         commandMap = null;
         return true;
-    }
-
-    public boolean isRegistered() {
-        return commandMap != null;
     }
 
     @Override

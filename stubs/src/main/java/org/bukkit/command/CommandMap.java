@@ -17,8 +17,6 @@ public interface CommandMap {
     /** Completions for the last word of a command line, or null when no command has that label. */
     List<String> tabComplete(CommandSender sender, String commandLine);
 
-    Command getCommand(String label);
-
     /** Every label, bare and prefixed, to its command; changes to it change the map. */
     Map<String, Command> getKnownCommands();
 }

@@ -3,7 +3,5 @@ package org.bukkit.command;
 
 /** A command run by one sender (the caller) as another (the callee), as /execute does. */
 public interface ProxiedCommandSender extends CommandSender {
-    CommandSender getCaller();
-
     CommandSender getCallee();
 }

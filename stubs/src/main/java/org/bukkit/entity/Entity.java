@@ -19,9 +19,6 @@ public interface Entity {
 
     World getWorld();
 
-    /** Still in its world: alive, not removed, or for a player, online. */
-    boolean isValid();
-
     /** Runs tasks where this entity is, following it; a task is retired when it is removed. */
     EntityScheduler getScheduler();
 }

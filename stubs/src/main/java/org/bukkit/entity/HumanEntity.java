@@ -7,6 +7,4 @@ import org.bukkit.inventory.InventoryView;
 public interface HumanEntity extends LivingEntity {
     /** What the player has open, or null when no container is. */
     InventoryView getOpenInventory();
-
-    void closeInventory();
 }

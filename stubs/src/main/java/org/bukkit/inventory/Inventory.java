@@ -3,15 +3,9 @@ package org.bukkit.inventory;
 
 import java.util.HashMap;
 
-import org.bukkit.Location;
-
 /** Item slots. Empty slots read as null. */
 public interface Inventory {
     int getSize();
-
-    ItemStack getItem(int index);
-
-    void setItem(int index, ItemStack item);
 
     /** Adds the items where they fit; returns what did not fit, by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
@@ -27,11 +21,5 @@ public interface Inventory {
 
     void clear();
 
-    boolean isEmpty();
-
-    InventoryHolder getHolder();
-
     InventoryHolder getHolder(boolean useSnapshot);
-
-    Location getLocation();
 }

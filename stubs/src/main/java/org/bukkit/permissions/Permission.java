@@ -6,10 +6,6 @@ public class Permission {
     private final String name;
     private volatile PermissionDefault defaultValue;
 
-    public Permission(String name) {
-        this(name, PermissionDefault.OP);
-    }
-
     public Permission(String name, PermissionDefault defaultValue) {
         this.name = name;
         this.defaultValue = defaultValue;

@@ -14,16 +14,10 @@ public interface PluginManager {
 
     Plugin getPlugin(String name);
 
-    Plugin[] getPlugins();
-
-    boolean isPluginEnabled(String name);
-
     Permission getPermission(String name);
 
     /** @throws IllegalArgumentException when a permission of that name exists */
     void addPermission(Permission permission);
-
-    void removePermission(Permission permission);
 
     void removePermission(String name);
 }

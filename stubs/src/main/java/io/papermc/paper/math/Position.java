@@ -9,12 +9,6 @@ public interface Position {
 
     int blockZ();
 
-    double x();
-
-    double y();
-
-    double z();
-
     static BlockPosition block(int x, int y, int z) {
         return new BlockPosition(x, y, z);
     }

@@ -3,6 +3,4 @@ package org.bukkit.block.data;
 
 public interface Powerable extends BlockData {
     boolean isPowered();
-
-    void setPowered(boolean powered);
 }

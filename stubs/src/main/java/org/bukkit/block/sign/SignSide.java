@@ -10,7 +10,5 @@ public interface SignSide {
     /** The four lines, as a copy. */
     List<Component> lines();
 
-    Component line(int index);
-
     void line(int index, Component line);
 }

@@ -20,7 +20,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     }
 
     private final Player player;
-    private boolean dropItems = true;
     private boolean cancelled;
 
     @Override
@@ -40,13 +39,5 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() {
         return player;
-    }
-
-    public boolean isDropItems() {
-        return dropItems;
-    }
-
-    public void setDropItems(boolean dropItems) {
-        this.dropItems = dropItems;
     }
 }

@@ -18,7 +18,6 @@ public class BlockBurnEvent extends BlockEvent implements Cancellable {
         return HANDLERS;
     }
 
-    private final Block ignitingBlock;
     private boolean cancelled;
 
     @Override
@@ -33,11 +32,5 @@ public class BlockBurnEvent extends BlockEvent implements Cancellable {
 
     public BlockBurnEvent(Block block, Block ignitingBlock) {
         super(block);
-        this.ignitingBlock = ignitingBlock;
-    }
-
-    /** The fire that burnt it, or null. */
-    public Block getIgnitingBlock() {
-        return ignitingBlock;
     }
 }

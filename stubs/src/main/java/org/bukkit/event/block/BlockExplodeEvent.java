@@ -27,8 +27,6 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
 
     private final BlockState blockState;
     private final List<Block> blocks;
-    private final ExplosionResult result;
-    private float yield;
     private boolean cancelled;
 
     @Override
@@ -46,8 +44,6 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
         super(what);
         this.blockState = blockState;
         this.blocks = blocks;
-        this.yield = yield;
-        this.result = result;
     }
 
     public BlockState getExplodedBlockState() {
@@ -57,17 +53,5 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     /** The blocks it destroys; listeners may change the list. */
     public List<Block> blockList() {
         return blocks;
-    }
-
-    public float getYield() {
-        return yield;
-    }
-
-    public void setYield(float yield) {
-        this.yield = yield;
-    }
-
-    public ExplosionResult getExplosionResult() {
-        return result;
     }
 }

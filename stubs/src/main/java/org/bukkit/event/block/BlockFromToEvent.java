@@ -20,7 +20,6 @@ public class BlockFromToEvent extends BlockEvent implements Cancellable {
     }
 
     private final Block to;
-    private final BlockFace face;
     private boolean cancelled;
 
     @Override
@@ -44,14 +43,9 @@ public class BlockFromToEvent extends BlockEvent implements Cancellable {
     private BlockFromToEvent(Block block, Block to, BlockFace face) {
         super(block);
         this.to = to;
-        this.face = face;
     }
 
     public Block getToBlock() {
         return to;
-    }
-
-    public BlockFace getFace() {
-        return face;
     }
 }

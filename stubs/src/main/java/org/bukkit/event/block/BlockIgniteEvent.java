@@ -20,9 +20,7 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
         return HANDLERS;
     }
 
-    private final IgniteCause cause;
     private final Entity ignitingEntity;
-    private final Block ignitingBlock;
     private boolean cancelled;
 
     @Override
@@ -39,19 +37,9 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
         this(theBlock, cause, ignitingEntity, null);
     }
 
-    public BlockIgniteEvent(Block theBlock, IgniteCause cause, Block ignitingBlock) {
-        this(theBlock, cause, null, ignitingBlock);
-    }
-
     public BlockIgniteEvent(Block theBlock, IgniteCause cause, Entity ignitingEntity, Block ignitingBlock) {
         super(theBlock);
-        this.cause = cause;
         this.ignitingEntity = ignitingEntity;
-        this.ignitingBlock = ignitingBlock;
-    }
-
-    public IgniteCause getCause() {
-        return cause;
     }
 
     /** The player who lit it, or null. */
@@ -59,15 +47,7 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
         return ignitingEntity instanceof Player player ? player : null;
     }
 
-    public Entity getIgnitingEntity() {
-        return ignitingEntity;
-    }
-
-    public Block getIgnitingBlock() {
-        return ignitingBlock;
-    }
-
     public enum IgniteCause {
-        LAVA, FLINT_AND_STEEL, SPREAD, LIGHTNING, FIREBALL, ENDER_CRYSTAL, EXPLOSION, ARROW
+        FLINT_AND_STEEL
     }
 }

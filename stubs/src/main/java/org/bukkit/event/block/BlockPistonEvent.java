@@ -4,7 +4,6 @@ package org.bukkit.event.block;
 import java.util.Collections;
 import java.util.List;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.event.Cancellable;
@@ -12,7 +11,6 @@ import org.bukkit.event.Cancellable;
 /** A piston moves; fired before anything moved. */
 public abstract class BlockPistonEvent extends BlockEvent implements Cancellable {
     private final List<Block> blocks;
-    private final BlockFace direction;
     private boolean cancelled;
 
     @Override
@@ -28,20 +26,10 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
     public BlockPistonEvent(Block block, List<Block> blocks, BlockFace direction) {
         super(block);
         this.blocks = blocks;
-        this.direction = direction;
     }
 
     /** The blocks the piston moves. */
     public List<Block> getBlocks() {
         return Collections.unmodifiableList(blocks);
-    }
-
-    public boolean isSticky() {
-        return block.getType() == Material.STICKY_PISTON;
-    }
-
-    /** Which way the blocks move. */
-    public BlockFace getDirection() {
-        return direction;
     }
 }

@@ -23,11 +23,8 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     }
 
     protected BlockState replacedBlockState;
-    protected Block placedAgainst;
-    protected ItemStack itemInHand;
     protected Player player;
     protected boolean canBuild;
-    protected EquipmentSlot hand;
     private boolean cancelled;
 
     @Override
@@ -44,19 +41,12 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
                            ItemStack itemInHand, Player thePlayer, boolean canBuild, EquipmentSlot hand) {
         super(placedBlock);
         this.replacedBlockState = replacedBlockState;
-        this.placedAgainst = placedAgainst;
-        this.itemInHand = itemInHand;
         this.player = thePlayer;
         this.canBuild = canBuild;
-        this.hand = hand;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    public Block getBlockPlaced() {
-        return getBlock();
     }
 
     /** What was there before. */
@@ -64,23 +54,7 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
         return replacedBlockState;
     }
 
-    public Block getBlockAgainst() {
-        return placedAgainst;
-    }
-
-    public ItemStack getItemInHand() {
-        return itemInHand;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
-    }
-
     public boolean canBuild() {
         return canBuild;
-    }
-
-    public void setBuild(boolean canBuild) {
-        this.canBuild = canBuild;
     }
 }

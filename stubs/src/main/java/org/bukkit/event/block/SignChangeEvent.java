@@ -27,7 +27,6 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
 
     private final Player player;
     private final List<Component> lines;
-    private final Side side;
     private boolean cancelled;
 
     @Override
@@ -44,7 +43,6 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
         super(theBlock);
         this.player = thePlayer;
         this.lines = new ArrayList<>(adventure$lines);
-        this.side = side;
     }
 
     public Player getPlayer() {
@@ -58,13 +56,5 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
 
     public Component line(int index) {
         return lines.get(index);
-    }
-
-    public void line(int index, Component line) {
-        lines.set(index, line);
-    }
-
-    public Side getSide() {
-        return side;
     }
 }

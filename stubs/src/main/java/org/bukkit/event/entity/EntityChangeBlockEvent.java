@@ -1,7 +1,6 @@
 // Stand-in for Paper's API, written from this project's callers.
 package org.bukkit.event.entity;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Entity;
@@ -48,9 +47,5 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
     /** What the block becomes. */
     public BlockData getBlockData() {
         return to.clone();
-    }
-
-    public Material getTo() {
-        return to.getMaterial();
     }
 }

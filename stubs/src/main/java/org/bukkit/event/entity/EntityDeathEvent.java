@@ -21,8 +21,6 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
         return HANDLERS;
     }
 
-    private final List<ItemStack> drops;
-    private int droppedExp;
     private boolean cancelled;
 
     @Override
@@ -41,24 +39,10 @@ public class EntityDeathEvent extends EntityEvent implements Cancellable {
 
     public EntityDeathEvent(LivingEntity what, List<ItemStack> drops, int droppedExp) {
         super(what);
-        this.drops = drops;
-        this.droppedExp = droppedExp;
     }
 
     @Override
     public LivingEntity getEntity() {
         return (LivingEntity) entity;
-    }
-
-    public List<ItemStack> getDrops() {
-        return drops;
-    }
-
-    public int getDroppedExp() {
-        return droppedExp;
-    }
-
-    public void setDroppedExp(int exp) {
-        this.droppedExp = exp;
     }
 }

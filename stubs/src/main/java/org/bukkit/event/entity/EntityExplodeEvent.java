@@ -23,10 +23,7 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
         return HANDLERS;
     }
 
-    private final Location location;
     private final List<Block> blocks;
-    private final ExplosionResult result;
-    private float yield;
     private boolean cancelled;
 
     @Override
@@ -42,30 +39,11 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield,
                               ExplosionResult result) {
         super(what);
-        this.location = location;
         this.blocks = blocks;
-        this.yield = yield;
-        this.result = result;
     }
 
     /** The blocks it destroys; listeners may change the list. */
     public List<Block> blockList() {
         return blocks;
-    }
-
-    public Location getLocation() {
-        return location.clone();
-    }
-
-    public float getYield() {
-        return yield;
-    }
-
-    public void setYield(float yield) {
-        this.yield = yield;
-    }
-
-    public ExplosionResult getExplosionResult() {
-        return result;
     }
 }

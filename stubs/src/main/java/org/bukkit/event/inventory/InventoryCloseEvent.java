@@ -18,26 +18,15 @@ public class InventoryCloseEvent extends InventoryEvent {
         return HANDLERS;
     }
 
-    private final Reason reason;
-
-    public InventoryCloseEvent(InventoryView transaction) {
-        this(transaction, Reason.UNKNOWN);
-    }
-
     public InventoryCloseEvent(InventoryView transaction, Reason reason) {
         super(transaction);
-        this.reason = reason;
     }
 
     public final HumanEntity getPlayer() {
         return transaction.getPlayer();
     }
 
-    public Reason getReason() {
-        return reason;
-    }
-
     public enum Reason {
-        UNKNOWN, TELEPORT, CANT_USE, UNLOADED, OPEN_NEW, PLAYER, DISCONNECT, DEATH, PLUGIN
+        OPEN_NEW, PLAYER, DISCONNECT
     }
 }

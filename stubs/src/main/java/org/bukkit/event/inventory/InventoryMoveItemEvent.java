@@ -22,7 +22,6 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
 
     private final Inventory source;
     private final Inventory destination;
-    private final boolean didSourceInitiate;
     private ItemStack item;
     private boolean cancelled;
 
@@ -41,7 +40,6 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
         this.source = sourceInventory;
         this.item = itemStack;
         this.destination = destinationInventory;
-        this.didSourceInitiate = didSourceInitiate;
     }
 
     public Inventory getSource() {
@@ -55,14 +53,5 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
     /** A copy of the item being moved. */
     public ItemStack getItem() {
         return item.clone();
-    }
-
-    public void setItem(ItemStack item) {
-        this.item = item.clone();
-    }
-
-    /** The inventory whose hopper started the move. */
-    public Inventory getInitiator() {
-        return didSourceInitiate ? source : destination;
     }
 }

@@ -12,11 +12,7 @@ import org.bukkit.inventory.ItemStack;
 /** A player uses a bucket; fired before the world changes. */
 public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellable {
     private final Block block;
-    private final Block blockClicked;
-    private final BlockFace blockFace;
     private final Material bucket;
-    private final EquipmentSlot hand;
-    private ItemStack itemStack;
     private boolean cancelled;
 
     @Override
@@ -33,11 +29,7 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
                              Material bucket, ItemStack itemInHand, EquipmentSlot hand) {
         super(who);
         this.block = block;
-        this.blockClicked = blockClicked;
-        this.blockFace = blockFace;
         this.bucket = bucket;
-        this.itemStack = itemInHand;
-        this.hand = hand;
     }
 
     /** The block the liquid goes into or comes out of. */
@@ -45,29 +37,8 @@ public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellab
         return block;
     }
 
-    public Block getBlockClicked() {
-        return blockClicked;
-    }
-
-    public BlockFace getBlockFace() {
-        return blockFace;
-    }
-
     /** The bucket in hand. */
     public Material getBucket() {
         return bucket;
-    }
-
-    /** What the player holds afterwards. */
-    public ItemStack getItemStack() {
-        return itemStack;
-    }
-
-    public void setItemStack(ItemStack itemStack) {
-        this.itemStack = itemStack;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 }

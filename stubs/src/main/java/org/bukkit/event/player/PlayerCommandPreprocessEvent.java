@@ -39,8 +39,4 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     public String getMessage() {
         return message;
     }
-
-    public void setMessage(String command) {
-        this.message = command;
-    }
 }

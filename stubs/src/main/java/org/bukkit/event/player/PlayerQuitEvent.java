@@ -19,28 +19,18 @@ public class PlayerQuitEvent extends PlayerEvent {
         return HANDLERS;
     }
 
-    private final QuitReason reason;
     private Component quitMessage;
 
     public PlayerQuitEvent(Player who, Component quitMessage, QuitReason quitReason) {
         super(who);
         this.quitMessage = quitMessage;
-        this.reason = quitReason;
     }
 
     public Component quitMessage() {
         return quitMessage;
     }
 
-    public void quitMessage(Component quitMessage) {
-        this.quitMessage = quitMessage;
-    }
-
-    public QuitReason getReason() {
-        return reason;
-    }
-
     public enum QuitReason {
-        DISCONNECTED, KICKED, TIMED_OUT, ERRONEOUS_STATE
+        DISCONNECTED
     }
 }

@@ -59,10 +59,6 @@ public final class PluginClassLoader extends URLClassLoader {
         javaPlugin.init(server, description, dataFolder, logger);
     }
 
-    public JavaPlugin plugin() {
-        return plugin;
-    }
-
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         if (!folia && name.equals(REGIONIZED)) {

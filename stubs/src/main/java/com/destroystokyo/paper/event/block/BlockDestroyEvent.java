@@ -24,9 +24,6 @@ public class BlockDestroyEvent extends BlockEvent implements Cancellable {
     }
 
     private final BlockData newState;
-    private final BlockData effectBlock;
-    private boolean willDrop;
-    private boolean playEffect = true;
     private boolean cancelled;
 
     @Override
@@ -42,31 +39,9 @@ public class BlockDestroyEvent extends BlockEvent implements Cancellable {
     public BlockDestroyEvent(Block block, BlockData newState, BlockData effectBlock, boolean willDrop) {
         super(block);
         this.newState = newState;
-        this.effectBlock = effectBlock;
-        this.willDrop = willDrop;
     }
 
     public BlockData getNewState() {
         return newState.clone();
-    }
-
-    public BlockData getEffectBlock() {
-        return effectBlock.clone();
-    }
-
-    public boolean willDrop() {
-        return willDrop;
-    }
-
-    public void setWillDrop(boolean willDrop) {
-        this.willDrop = willDrop;
-    }
-
-    public boolean playEffect() {
-        return playEffect;
-    }
-
-    public void setPlayEffect(boolean playEffect) {
-        this.playEffect = playEffect;
     }
 }

@@ -17,7 +17,6 @@ import org.bukkit.event.player.PlayerEvent;
 public abstract class AbstractChatEvent extends PlayerEvent implements Cancellable {
     private final Set<Audience> viewers;
     private final Component originalMessage;
-    private final SignedMessage signedMessage;
     private ChatRenderer renderer;
     private Component message;
     private boolean cancelled;
@@ -39,7 +38,6 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
         this.renderer = renderer;
         this.message = message;
         this.originalMessage = originalMessage;
-        this.signedMessage = signedMessage;
     }
 
     /** Who will see it; listeners may change the set. */
@@ -51,24 +49,12 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
         return renderer;
     }
 
-    public final void renderer(ChatRenderer renderer) {
-        this.renderer = renderer;
-    }
-
     public final Component message() {
         return message;
-    }
-
-    public final void message(Component message) {
-        this.message = message;
     }
 
     /** The message as the player sent it, before any listener changed it. */
     public final Component originalMessage() {
         return originalMessage;
-    }
-
-    public final SignedMessage signedMessage() {
-        return signedMessage;
     }
 }

@@ -10,10 +10,6 @@ import org.bukkit.plugin.Plugin;
 public interface AsyncScheduler {
     ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task);
 
-    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit);
-
     ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period,
             TimeUnit unit);
-
-    void cancelTasks(Plugin plugin);
 }

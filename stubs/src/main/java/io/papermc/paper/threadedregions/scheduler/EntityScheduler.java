@@ -8,14 +8,10 @@ import org.bukkit.plugin.Plugin;
 /**
  * Runs tasks on the thread that owns an entity. When the entity is removed first (a player quits),
  * the task does not run and {@code retired} (may be null) runs instead; scheduling for an entity
- * already removed returns null (or false).
+ * already removed returns null.
  */
 public interface EntityScheduler {
-    boolean execute(Plugin plugin, Runnable task, Runnable retired, long delay);
-
     ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired);
-
-    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delayTicks);
 
     ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired,
             long initialDelayTicks, long periodTicks);

@@ -5,16 +5,9 @@ import java.util.function.Consumer;
 
 import org.bukkit.plugin.Plugin;
 
-/** Runs tasks on the global region's tick thread; delays are in ticks and at least 1. */
+/** Runs tasks on the global region's tick thread. */
 public interface GlobalRegionScheduler {
     void execute(Plugin plugin, Runnable task);
 
     ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
-
-    ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);
-
-    ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks,
-            long periodTicks);
-
-    void cancelTasks(Plugin plugin);
 }
