@@ -160,16 +160,6 @@ final class Plugins implements PluginManager {
         }
     }
 
-    @Override
-    public Plugin getPlugin(String name) {
-        for (JavaPlugin plugin : plugins) {
-            if (plugin.getName().equals(name)) {
-                return plugin;
-            }
-        }
-        return null;
-    }
-
     // ---- Events
 
     @Override

@@ -12,8 +12,6 @@ public interface PluginManager {
     /** Calls the event's listeners from LOWEST to MONITOR; a listener's exception is logged, not thrown. */
     void callEvent(Event event);
 
-    Plugin getPlugin(String name);
-
     Permission getPermission(String name);
 
     /** @throws IllegalArgumentException when a permission of that name exists */

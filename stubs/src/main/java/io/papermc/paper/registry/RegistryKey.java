@@ -3,7 +3,7 @@ package io.papermc.paper.registry;
 
 import net.kyori.adventure.key.Key;
 
-/** Names one of the game's registries. The stand-in's sound registry holds the sounds' keys themselves. */
+/** Names one of the game's registries. */
 public final class RegistryKey<T> {
     public static final RegistryKey<Key> SOUND_EVENT = new RegistryKey<>("sound_event");
 
