@@ -15,14 +15,6 @@ public final class PluginDescriptionFile {
     private final boolean foliaSupported;
     private final List<String> depend;
 
-    public PluginDescriptionFile(String name, String version, String main) {
-        this.name = name;
-        this.version = version;
-        this.main = main;
-        this.foliaSupported = false;
-        this.depend = List.of();
-    }
-
     /** @throws IllegalArgumentException when name, version or main is missing */
     public PluginDescriptionFile(InputStream stream) {
         Object loaded = new Yaml().load(stream);
