@@ -143,4 +143,17 @@ class UpkeepTest extends ServerTest {
         run("join Steve", "op Steve", "as Steve xr import coreprotect #again");
         await("[to Steve] » Imported 8 changes from CoreProtect");
     }
+
+    @Test
+    void importTheWriterCantSaveFails() throws Exception {
+        start();
+        Path coreprotect = Files.createDirectories(folder.resolve("plugins/CoreProtect"));
+        Files.writeString(coreprotect.resolve("config.yml"), "use-mysql: false\ntable-prefix: co_\n");
+        sql("jdbc:sqlite:" + coreprotect.resolve("database.db"), coreProtect("co_", "id"));
+        sql(history(), new Sql("CREATE TRIGGER refuse BEFORE INSERT ON xrewind_block BEGIN SELECT RAISE(ABORT, 'refused'); END"));
+        run("xr import coreprotect");
+        await("Couldn't read CoreProtect's history: what was imported couldn't be saved: couldn't save ");
+        run("xr import coreprotect");
+        await("CoreProtect's history was already imported (partway, ");
+    }
 }

@@ -30,6 +30,25 @@ class WriterTest extends ServerTest {
     }
 
     @Test
+    void aChangeTheDatabaseRefusesIsDroppedAloneWhileTheRestAreSaved() throws Exception {
+        start(false, Path.of("target/test-classes"));
+        UpkeepTest.sql("jdbc:sqlite:" + folder.resolve("plugins/xRewind/history.db"),
+                new UpkeepTest.Sql("CREATE TABLE refused (name TEXT)"),
+                UpkeepTest.insert("refused", "Herobrine"),
+                new UpkeepTest.Sql("CREATE TRIGGER refuse BEFORE INSERT ON xrewind_user"
+                        + " WHEN NEW.name IN (SELECT name FROM refused) BEGIN SELECT RAISE(ABORT, 'refused'); END"));
+        // Held, so the three changes go out in one batch, which fails until it is written one by one.
+        run("probe pause");
+        await("[XRProbe] paused, held true");
+        run("join Steve", "join Herobrine", "place Steve stone 1 64 1", "probe release");
+        await("Dropped one logged change the database wouldn't take (Session)");
+        run("xr lookup r:#global t:1h");
+        await("Steve placed stone at 1 64 1");
+        run("xrewind status");
+        await("Saved since startup: 2 changes. Waiting: 0. Missed: 1.");
+    }
+
+    @Test
     void stopSavesWhatIsStillQueued() throws Exception {
         start(false, Path.of("target/test-classes"));
         // The other plug-in holds the writer, so the changes are still queued at the stop.

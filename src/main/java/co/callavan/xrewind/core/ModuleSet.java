@@ -1,6 +1,7 @@
 package co.callavan.xrewind.core;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 import java.util.logging.Level;
@@ -26,7 +27,7 @@ final class ModuleSet {
      */
     void sync(Map<String, Supplier<Module>> modules) {
         // Iterates over a copy, because active.remove changes the map during the loop.
-        for (var name : Map.copyOf(active).keySet()) {
+        for (var name : List.copyOf(active.keySet())) {
             if (!modules.containsKey(name)) disable(name, active.remove(name));
         }
         modules.forEach((name, factory) -> {

@@ -43,6 +43,8 @@ public final class Writer implements Runnable {
 
     private volatile Thread thread;
     private volatile boolean running;
+    /** The thread that the last stop left running, which the next one waits out. */
+    private Thread outlived;
 
     private Database database;
     private Connection connection;
@@ -107,7 +109,17 @@ public final class Writer implements Runnable {
     public synchronized void start() {
         if (thread != null) return;
         running = true;
-        thread = new Thread(this, "xRewind writer");
+        Thread before = outlived;
+        thread = new Thread(() -> {
+            // A writer that outlived its stop ends first, so two never share the batch and the
+            // connection.
+            try {
+                if (before != null) before.join();
+            } catch (InterruptedException e) {
+                return;
+            }
+            run();
+        }, "xRewind writer");
         thread.setDaemon(true);
         queue.writer(thread);
         thread.start();
@@ -132,8 +144,10 @@ public final class Writer implements Runnable {
             Thread.currentThread().interrupt();
         }
         if (thread.isAlive()) {
-            // The writer outlived the wait. The interrupt is its only other signal.
+            // The writer outlived the wait. The interrupt is its only other signal: it ends at its
+            // next turn, and a new start waits for that.
             thread.interrupt();
+            outlived = thread;
         }
         int lost = queue.size() + batch.size();
         if (lost > 0) {
@@ -148,7 +162,7 @@ public final class Writer implements Runnable {
 
     @Override
     public void run() {
-        while (true) {
+        while (!Thread.currentThread().isInterrupted()) {
             Database active = databases.get();
             // With no database and the writer stopping, the loop ends and whatever is still queued
             // is reported as lost by stop().
@@ -415,6 +429,14 @@ public final class Writer implements Runnable {
             // retry rather than the thread.
             try {
                 connection.rollback();
+                // Nothing of the failed write stays behind for the next write on this connection:
+                // the statements' rows are cleared, and the names are read back as committed.
+                for (PreparedStatement statement : List.of(blocks, sessions, containers, kills, texts)) {
+                    statement.clearBatch();
+                }
+                Dictionaries restored = new Dictionaries();
+                restored.load(connection, database);
+                dictionaries = restored;
             } catch (SQLException ignored) {
                 // The connection is beyond saving; whatever comes next replaces it.
             }

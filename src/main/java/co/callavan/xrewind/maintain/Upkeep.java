@@ -133,9 +133,10 @@ public final class Upkeep {
                 long target = plugin.writer().target();
                 while (!plugin.writer().flushed(target, 5_000)) {
                     // Checked after each 5,000-long wait that ends without the target flushed.
-                    if (plugin.writer().problem() != null) {
-                        // The writer has reported a problem; stop waiting on it.
-                        break;
+                    String problem = plugin.writer().problem();
+                    if (problem != null) {
+                        // The writer has reported a problem; the import isn't saved, so it fails.
+                        throw new IllegalStateException("what was imported couldn't be saved: " + problem);
                     }
                     if (Thread.currentThread().isInterrupted()) {
                         throw new InterruptedException();
