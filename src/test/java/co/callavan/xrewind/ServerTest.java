@@ -74,6 +74,11 @@ abstract class ServerTest {
         return start(false);
     }
 
+    /** The JDBC address of xRewind's SQLite file. */
+    String history() {
+        return "jdbc:sqlite:" + folder.resolve("plugins/xRewind/history.db");
+    }
+
     /** Runs console lines in order. */
     void run(String... lines) {
         for (String line : lines) {

@@ -79,8 +79,11 @@ class UpkeepTest extends ServerTest {
                 insert(p + "command", then, 1, 1, 0, 64, 0, "/spawn")};
     }
 
-    private String history() {
-        return "jdbc:sqlite:" + folder.resolve("plugins/xRewind/history.db");
+    /** CoreProtect's config.yml and SQLite file, with {@link #coreProtect}'s rows. */
+    private void coreProtectFile() throws Exception {
+        Path coreprotect = Files.createDirectories(folder.resolve("plugins/CoreProtect"));
+        Files.writeString(coreprotect.resolve("config.yml"), "use-mysql: false\ntable-prefix: co_\n");
+        sql("jdbc:sqlite:" + coreprotect.resolve("database.db"), coreProtect("co_", "id"));
     }
 
     /** Steve's join and break, saved, then copies of them three days old. */
@@ -123,9 +126,7 @@ class UpkeepTest extends ServerTest {
         run("xr import coreprotect");
         await("Couldn't read CoreProtect's history: there's no plugins/CoreProtect/config.yml.");
 
-        Path coreprotect = Files.createDirectories(folder.resolve("plugins/CoreProtect"));
-        Files.writeString(coreprotect.resolve("config.yml"), "use-mysql: false\ntable-prefix: co_\n");
-        sql("jdbc:sqlite:" + coreprotect.resolve("database.db"), coreProtect("co_", "id"));
+        coreProtectFile();
         run("xr import coreprotect");
         await("Imported 8 changes from CoreProtect");
         run("xr lookup r:#global t:2h");
@@ -147,9 +148,7 @@ class UpkeepTest extends ServerTest {
     @Test
     void importTheWriterCantSaveFails() throws Exception {
         start();
-        Path coreprotect = Files.createDirectories(folder.resolve("plugins/CoreProtect"));
-        Files.writeString(coreprotect.resolve("config.yml"), "use-mysql: false\ntable-prefix: co_\n");
-        sql("jdbc:sqlite:" + coreprotect.resolve("database.db"), coreProtect("co_", "id"));
+        coreProtectFile();
         sql(history(), new Sql("CREATE TRIGGER refuse BEFORE INSERT ON xrewind_block BEGIN SELECT RAISE(ABORT, 'refused'); END"));
         run("xr import coreprotect");
         await("Couldn't read CoreProtect's history: what was imported couldn't be saved: couldn't save ");

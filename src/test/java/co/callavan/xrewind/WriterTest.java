@@ -32,7 +32,7 @@ class WriterTest extends ServerTest {
     @Test
     void aChangeTheDatabaseRefusesIsDroppedAloneWhileTheRestAreSaved() throws Exception {
         start(false, Path.of("target/test-classes"));
-        UpkeepTest.sql("jdbc:sqlite:" + folder.resolve("plugins/xRewind/history.db"),
+        UpkeepTest.sql(history(),
                 new UpkeepTest.Sql("CREATE TABLE refused (name TEXT)"),
                 UpkeepTest.insert("refused", "Herobrine"),
                 new UpkeepTest.Sql("CREATE TRIGGER refuse BEFORE INSERT ON xrewind_user"
