@@ -8,6 +8,7 @@ import co.callavan.xrewind.api.WriterHold;
 import co.callavan.xrewind.api.XRewindApi;
 import co.callavan.xrewind.api.event.LookupEvent;
 import co.callavan.xrewind.core.db.Database;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.log.Entry;
 import co.callavan.xrewind.log.WriteGate;
 import co.callavan.xrewind.query.ApiTypes;
@@ -63,18 +64,18 @@ final class Api implements XRewindApi, co.callavan.xrewind.core.Module {
     public void logPlacement(Actor actor, Location location, BlockData placed) {
         // The entry keeps its own clone, so later edits to the caller's BlockData don't alter the
         // queued row.
-        block(actor, location, (byte) 1, air, placed.clone());
+        block(actor, location, Actions.PLACE, air, placed.clone());
     }
 
     @Override
     public void logRemoval(Actor actor, Location location, BlockData removed) {
-        block(actor, location, (byte) 0, removed.clone(), air);
+        block(actor, location, Actions.BREAK, removed.clone(), air);
     }
 
     @Override
     public void logChange(Actor actor, Location location, BlockData oldData, BlockData newData) {
         // A change to air counts as a removal (0), anything else as a placement (1).
-        byte action = newData.getMaterial().isAir() ? (byte) 0 : (byte) 1;
+        byte action = newData.getMaterial().isAir() ? Actions.BREAK : Actions.PLACE;
         // Both sides are cloned for the same reason as in logPlacement.
         block(actor, location, action, oldData.clone(), newData.clone());
     }
@@ -96,7 +97,7 @@ final class Api implements XRewindApi, co.callavan.xrewind.core.Module {
         app.queue().add(new Entry.ContainerChange(
                 Clock.now(), actor(actor), world(location),
                 location.getBlockX(), location.getBlockY(), location.getBlockZ(),
-                delta > 0 ? (byte) 1 : (byte) 0, item.asOne(), Math.abs(delta)));
+                delta > 0 ? Actions.ADD : Actions.REMOVE, item.asOne(), Math.abs(delta)));
     }
 
     private static co.callavan.xrewind.log.Actor actor(Actor actor) {

@@ -1,6 +1,7 @@
 package co.callavan.xrewind.listen;
 
 import co.callavan.xrewind.core.ListenerModule;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.log.Actor;
 import co.callavan.xrewind.log.Contents;
 import co.callavan.xrewind.log.Entry;
@@ -67,6 +68,6 @@ public final class BlockBreaks extends ListenerModule {
         Contents contents = Contents.canHold(data.getMaterial()) ? Contents.of(block) : null;
         queue.add(new Entry.BlockChange(now, actor,
                 block.getWorld().getName(), block.getX(), block.getY(), block.getZ(),
-                (byte) 0, data, air, contents));
+                Actions.BREAK, data, air, contents));
     }
 }

@@ -1,6 +1,7 @@
 package co.callavan.xrewind.listen;
 
 import co.callavan.xrewind.core.ListenerModule;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.log.Actor;
 import co.callavan.xrewind.log.Entry;
 import co.callavan.xrewind.log.LogQueue;
@@ -38,6 +39,6 @@ public final class BlockPlaces extends ListenerModule {
         // 1 marks a placement; the entry keeps what was replaced and what the block holds now.
         queue.add(new Entry.BlockChange(now, player,
                 replaced.getWorld().getName(), replaced.getX(), replaced.getY(), replaced.getZ(),
-                (byte) 1, replaced.getBlockData(), replaced.getBlock().getBlockData()));
+                Actions.PLACE, replaced.getBlockData(), replaced.getBlock().getBlockData()));
     }
 }

@@ -1,6 +1,7 @@
 package co.callavan.xrewind.listen;
 
 import co.callavan.xrewind.core.ListenerModule;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.log.Actor;
 import co.callavan.xrewind.log.Entry;
 import co.callavan.xrewind.log.LogQueue;
@@ -73,7 +74,7 @@ public final class Containers extends ListenerModule {
             if (amount == 0) continue;
             queue.add(new Entry.ContainerChange(now, actor,
                     was.world(), was.x(), was.y(), was.z(),
-                    amount > 0 ? (byte) 1 : (byte) 0,
+                    amount > 0 ? Actions.ADD : Actions.REMOVE,
                     entry.getKey(), Math.abs(amount)));
         }
     }

@@ -1,6 +1,7 @@
 package co.callavan.xrewind.listen;
 
 import co.callavan.xrewind.core.ListenerModule;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.log.Actor;
 import co.callavan.xrewind.log.Entry;
 import co.callavan.xrewind.log.LogQueue;
@@ -43,6 +44,6 @@ public final class Fire extends ListenerModule {
         // 1 marks a placement: the block as it was, replaced by plain fire.
         queue.add(new Entry.BlockChange(Clock.now(), Actor.of(event.getPlayer()),
                 block.getWorld().getName(), block.getX(), block.getY(), block.getZ(),
-                (byte) 1, block.getBlockData(), fire));
+                Actions.PLACE, block.getBlockData(), fire));
     }
 }

@@ -1,6 +1,7 @@
 package co.callavan.xrewind.listen;
 
 import co.callavan.xrewind.core.ListenerModule;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.log.Actor;
 import co.callavan.xrewind.log.Entry;
 import co.callavan.xrewind.log.LogQueue;
@@ -33,12 +34,12 @@ public final class Hoppers extends ListenerModule {
         if (source != null)
             queue.add(new Entry.ContainerChange(now, hopper, source.getWorld().getName(),
                     source.getX(), source.getY(), source.getZ(),
-                    (byte) 0, item, item.getAmount()));
+                    Actions.REMOVE, item, item.getAmount()));
 
         var destination = Containers.block(event.getDestination().getHolder(false));
         if (destination != null)
             queue.add(new Entry.ContainerChange(now, hopper, destination.getWorld().getName(),
                     destination.getX(), destination.getY(), destination.getZ(),
-                    (byte) 1, item, item.getAmount()));
+                    Actions.ADD, item, item.getAmount()));
     }
 }

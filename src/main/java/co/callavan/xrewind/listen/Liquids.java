@@ -1,6 +1,7 @@
 package co.callavan.xrewind.listen;
 
 import co.callavan.xrewind.core.ListenerModule;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.log.Actor;
 import co.callavan.xrewind.log.Entry;
 import co.callavan.xrewind.log.LogQueue;
@@ -44,7 +45,7 @@ public final class Liquids extends ListenerModule {
         if (spread != Material.WATER && spread != Material.LAVA) return;
         queue.add(new Entry.BlockChange(Clock.now(), spread == Material.LAVA ? lava : water,
                 to.getWorld().getName(), to.getX(), to.getY(), to.getZ(),
-                (byte) 0, to.getBlockData(), from.getBlockData()));
+                Actions.BREAK, to.getBlockData(), from.getBlockData()));
     }
 
     /** Logs what a player poured out of a bucket. */
@@ -61,7 +62,7 @@ public final class Liquids extends ListenerModule {
                 : Material.WATER.createBlockData();
         queue.add(new Entry.BlockChange(Clock.now(), Actor.of(event.getPlayer()),
                 block.getWorld().getName(), block.getX(), block.getY(), block.getZ(),
-                (byte) 1, after, poured));
+                Actions.PLACE, after, poured));
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -73,7 +74,7 @@ public final class Liquids extends ListenerModule {
                 ? noWater(was) : air;
         queue.add(new Entry.BlockChange(Clock.now(), Actor.of(event.getPlayer()),
                 block.getWorld().getName(), block.getX(), block.getY(), block.getZ(),
-                (byte) 0, before, drained));
+                Actions.BREAK, before, drained));
     }
 
     /** a copy of {@code waterlogged} with its water switched off. */

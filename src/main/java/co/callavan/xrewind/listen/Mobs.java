@@ -1,6 +1,7 @@
 package co.callavan.xrewind.listen;
 
 import co.callavan.xrewind.core.ListenerModule;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.log.Actor;
 import co.callavan.xrewind.log.Entry;
 import co.callavan.xrewind.log.LogQueue;
@@ -57,6 +58,6 @@ public final class Mobs extends ListenerModule {
         // Kind 0 when the block becomes air, e.g. an enderman lifting it; 1 for any other change.
         queue.add(new Entry.BlockChange(Clock.now(), who, block.getWorld().getName(),
                 block.getX(), block.getY(), block.getZ(),
-                (byte) (after.getMaterial().isAir() ? 0 : 1), before, after));
+                after.getMaterial().isAir() ? Actions.BREAK : Actions.PLACE, before, after));
     }
 }

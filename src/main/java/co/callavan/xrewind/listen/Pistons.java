@@ -1,6 +1,7 @@
 package co.callavan.xrewind.listen;
 
 import co.callavan.xrewind.core.ListenerModule;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.log.Actor;
 import co.callavan.xrewind.log.Entry;
 import co.callavan.xrewind.log.LogQueue;
@@ -68,7 +69,7 @@ public final class Pistons extends ListenerModule {
             Block to = arrival.getKey();
             // The blocks have not moved yet, so this is what the arrival overwrites, usually air.
             queue.add(new Entry.BlockChange(now, piston, to.getWorld().getName(),
-                    to.getX(), to.getY(), to.getZ(), (byte) 1, to.getBlockData(), arrival.getValue()));
+                    to.getX(), to.getY(), to.getZ(), Actions.PLACE, to.getBlockData(), arrival.getValue()));
         }
         // Positions vacated and not filled by another moved block become air.
         for (Block from : moved) {
@@ -76,7 +77,7 @@ public final class Pistons extends ListenerModule {
             // blocks at x=1,2 pushed east land on x=2,3, so only x=1 is logged as air.
             if (dest.containsKey(from)) continue;
             queue.add(new Entry.BlockChange(now, piston, from.getWorld().getName(),
-                    from.getX(), from.getY(), from.getZ(), (byte) 0, from.getBlockData(), air));
+                    from.getX(), from.getY(), from.getZ(), Actions.BREAK, from.getBlockData(), air));
         }
     }
 }

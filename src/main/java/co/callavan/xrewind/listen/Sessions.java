@@ -1,6 +1,7 @@
 package co.callavan.xrewind.listen;
 
 import co.callavan.xrewind.core.ListenerModule;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.log.Actor;
 import co.callavan.xrewind.log.Entry;
 import co.callavan.xrewind.log.LogQueue;
@@ -29,12 +30,12 @@ public final class Sessions extends ListenerModule {
     @EventHandler(priority = EventPriority.MONITOR)
     void onJoin(PlayerJoinEvent event) {
         // Kind 1 marks a join and kind 0 a quit.
-        log(event.getPlayer(), (byte) 1);
+        log(event.getPlayer(), Actions.JOIN);
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     void onQuit(PlayerQuitEvent event) {
-        log(event.getPlayer(), (byte) 0);
+        log(event.getPlayer(), Actions.QUIT);
     }
 
     private void log(Player p, byte kind) {

@@ -1,6 +1,7 @@
 package co.callavan.xrewind.listen;
 
 import co.callavan.xrewind.core.ListenerModule;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.log.Actor;
 import co.callavan.xrewind.log.Entry;
 import co.callavan.xrewind.log.LogQueue;
@@ -51,7 +52,7 @@ public final class Small {
 
             queue.add(new Entry.BlockChange(Clock.now(), Actor.of(event.getPlayer()),
                     block.getWorld().getName(), block.getX(), block.getY(), block.getZ(),
-                    (byte) 2, data, data));
+                    Actions.CLICK, data, data));
         }
     }
 
@@ -73,7 +74,7 @@ public final class Small {
         void onDecay(LeavesDecayEvent event) {
             Block b = event.getBlock();
             queue.add(new Entry.BlockChange(Clock.now(), decay, b.getWorld().getName(),
-                    b.getX(), b.getY(), b.getZ(), (byte) 0, b.getBlockData(), air));
+                    b.getX(), b.getY(), b.getZ(), Actions.BREAK, b.getBlockData(), air));
         }
     }
 }

@@ -1,6 +1,7 @@
 package co.callavan.xrewind.listen;
 
 import co.callavan.xrewind.core.ListenerModule;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.log.Actor;
 import co.callavan.xrewind.log.Entry;
 import co.callavan.xrewind.log.LogQueue;
@@ -48,7 +49,7 @@ public final class Words {
             Block block = event.getBlock();
             queue.add(new Entry.Text(Clock.now(), Actor.of(event.getPlayer()),
                     block.getWorld().getName(), block.getX(), block.getY(), block.getZ(),
-                    (byte) 0, String.join(" | ", sb)));
+                    Actions.SIGN, String.join(" | ", sb)));
         }
     }
 
@@ -61,7 +62,7 @@ public final class Words {
         void onChat(AsyncChatEvent event) {
             Player player = event.getPlayer();
             queue.add(new Entry.Text(Clock.now(), Actor.of(player),
-                    player.getWorld().getName(), 0, 0, 0, (byte) 1,
+                    player.getWorld().getName(), 0, 0, 0, Actions.CHAT,
                     PlainTextComponentSerializer.plainText()
                             .serialize(event.originalMessage())));
         }
@@ -80,7 +81,7 @@ public final class Words {
             Location loc = player.getLocation();
             queue.add(new Entry.Text(Clock.now(), Actor.of(player),
                     loc.getWorld().getName(), loc.getBlockX(), loc.getBlockY(), loc.getBlockZ(),
-                    (byte) 2, event.getMessage()));
+                    Actions.COMMAND, event.getMessage()));
         }
     }
 }

@@ -339,7 +339,7 @@ public final class Writer implements Runnable {
                         kills.setInt(5, kill.y());
                         kills.setInt(6, kill.z());
                         // Kills always store action 0.
-                        kills.setByte(7, (byte) 0);
+                        kills.setByte(7, Actions.KILL);
                         kills.setInt(8, dictionaries.name(kill.type()));
                         kills.addBatch();
                     }

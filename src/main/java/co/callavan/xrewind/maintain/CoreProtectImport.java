@@ -1,5 +1,6 @@
 package co.callavan.xrewind.maintain;
 
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.log.Actor;
 import co.callavan.xrewind.log.Entry;
 import co.callavan.xrewind.log.LogQueue;
@@ -164,8 +165,8 @@ public final class CoreProtectImport {
             containers(db);
             sessions(db);
             signs(db);
-            texts(db, "chat", (byte) 1);
-            texts(db, "command", (byte) 2);
+            texts(db, "chat", Actions.CHAT);
+            texts(db, "command", Actions.COMMAND);
         }
         return imported;
     }
@@ -270,8 +271,8 @@ public final class CoreProtectImport {
                 // Column 8 is CoreProtect's amount, passed through unchanged.
                 add(new Entry.ImportedContainer(Clock.fromUnixSeconds(rows.getLong(1)), actor, world,
                         rows.getInt(4), rows.getInt(5), rows.getInt(6),
-                        // 1 meant removed from the container in CoreProtect's books.
-                        rows.getInt(9) == 1 ? (byte) 1 : (byte) 0,
+                        // 1 meant added to the container in CoreProtect's books.
+                        rows.getInt(9) == 1 ? Actions.ADD : Actions.REMOVE,
                         key(material), stack, rows.getInt(8), rows.getInt(10) != 0));
             }
         }
@@ -291,7 +292,7 @@ public final class CoreProtectImport {
                 // 0.
                 add(new Entry.Session(Clock.fromUnixSeconds(rows.getLong(1)), actor, world,
                         rows.getInt(4), rows.getInt(5), rows.getInt(6),
-                        rows.getInt(7) == 1 ? (byte) 1 : (byte) 0));
+                        rows.getInt(7) == 1 ? Actions.JOIN : Actions.QUIT));
             }
         }
     }
@@ -320,7 +321,7 @@ public final class CoreProtectImport {
                 // Subject 0 marks a sign, while chat and command pass 1 and 2.
                 add(new Entry.Text(Clock.fromUnixSeconds(rows.getLong(1)), actor, world,
                         rows.getInt(4), rows.getInt(5), rows.getInt(6),
-                        (byte) 0, String.join(" | ", written)));
+                        Actions.SIGN, String.join(" | ", written)));
             }
         }
     }

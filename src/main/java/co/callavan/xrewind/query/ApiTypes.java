@@ -2,6 +2,7 @@ package co.callavan.xrewind.query;
 
 import co.callavan.xrewind.api.Action;
 import co.callavan.xrewind.api.Entry;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.storage.Clock;
 
 import java.time.Duration;
@@ -113,11 +114,11 @@ public final class ApiTypes {
   private static Action action(Row row) {
     byte a = row.action();
     return switch (row.table()) {
-      case BLOCK -> a == 0 ? Action.BREAK : a == 2 ? Action.CLICK : Action.PLACE;
-      case CONTAINER -> a == 1 ? Action.ADD : Action.REMOVE;
-      case SESSION -> a == 1 ? Action.JOIN : Action.QUIT;
+      case BLOCK -> a == Actions.BREAK ? Action.BREAK : a == Actions.CLICK ? Action.CLICK : Action.PLACE;
+      case CONTAINER -> a == Actions.ADD ? Action.ADD : Action.REMOVE;
+      case SESSION -> a == Actions.JOIN ? Action.JOIN : Action.QUIT;
       case KILL -> Action.KILL;
-      case TEXT -> a == 0 ? Action.SIGN : (a == 1 ? Action.CHAT : Action.COMMAND);
+      case TEXT -> a == Actions.SIGN ? Action.SIGN : (a == Actions.CHAT ? Action.CHAT : Action.COMMAND);
     };
   }
 

@@ -3,6 +3,7 @@ package co.callavan.xrewind.query;
 import co.callavan.xrewind.config.XRConfig;
 import co.callavan.xrewind.core.text.Durations;
 import co.callavan.xrewind.core.text.Placeholders;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.storage.Clock;
 
 import java.time.Duration;
@@ -20,11 +21,11 @@ public final class Formats {
     String subject;
     switch (row.table()) {
       case SESSION -> {
-        action = row.action() == 1 ? w.joined() : w.quit();
+        action = row.action() == Actions.JOIN ? w.joined() : w.quit();
         subject = "";
       }
       case CONTAINER -> {
-        action = row.action() == 1 ? w.added() : w.took();
+        action = row.action() == Actions.ADD ? w.added() : w.took();
         // E.g. "3 oak_planks".
         subject = row.amount() + " " + name(row.thing());
       }
@@ -33,14 +34,14 @@ public final class Formats {
         subject = name(row.thing());
       }
       case TEXT -> {
-        action = row.action() == 0 ? w.wrote() : (row.action() == 1 ? w.said() : w.ran());
+        action = row.action() == Actions.SIGN ? w.wrote() : (row.action() == Actions.CHAT ? w.said() : w.ran());
         // Text rows show the raw message, not passed through name().
         subject = row.thing();
       }
       // Covers block rows: 0 is a break, 2 a click, and any other code a place.
       default -> {
-        boolean broke = row.action() == 0;
-        action = broke ? w.broke() : (row.action() == 2 ? w.clicked() : w.placed());
+        boolean broke = row.action() == Actions.BREAK;
+        action = broke ? w.broke() : (row.action() == Actions.CLICK ? w.clicked() : w.placed());
         // the material involved: a break is about what was there, a place about what went in
         subject = name(broke ? row.before() : row.after());
       }

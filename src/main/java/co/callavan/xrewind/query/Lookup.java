@@ -1,6 +1,7 @@
 package co.callavan.xrewind.query;
 
 import co.callavan.xrewind.core.db.Database;
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.storage.Clock;
 
 import java.sql.Connection;
@@ -297,10 +298,10 @@ public final class Lookup {
     // Action 0 is a break.
     sql.where
         .append("((b.action = ")
-        .append(0)
+        .append(Actions.BREAK)
         .append(" AND ");
     anyOf(sql, "os.data", names);
-    sql.where.append(") OR (b.action <> ").append(0).append(" AND ");
+    sql.where.append(") OR (b.action <> ").append(Actions.BREAK).append(" AND ");
     anyOf(sql, "ns.data", names);
     sql.where.append("))");
   }

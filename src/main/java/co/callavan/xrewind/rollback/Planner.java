@@ -1,5 +1,6 @@
 package co.callavan.xrewind.rollback;
 
+import co.callavan.xrewind.log.Actions;
 import co.callavan.xrewind.log.Contents;
 import co.callavan.xrewind.query.Formats;
 import co.callavan.xrewind.query.Row;
@@ -77,7 +78,7 @@ public final class Planner {
                 // The oldest before ever seen: the state before the whole run.
                 targets.put(spot, new Target(
                         row.before(),
-                        row.action() == 0 ? row.extra() : null,
+                        row.action() == Actions.BREAK ? row.extra() : null,
                         ids));
             }
         }
@@ -103,7 +104,7 @@ public final class Planner {
         for (Row row : itemRows) {
             // Action 1 counts as adding and any other action as removing. Rows of +5 and -3 net +2
             // for a restore and -2 for a rollback.
-            int signed = row.action() == 1 ? row.amount() : -row.amount();
+            int signed = row.action() == Actions.ADD ? row.amount() : -row.amount();
             Stack stack = new Stack(
                     new Spot(row.world(), row.x(), row.y(), row.z()), ByteBuffer.wrap(row.extra()));
             net.merge(stack, rollForward ? signed : -signed, Integer::sum);
