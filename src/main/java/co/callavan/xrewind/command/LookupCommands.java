@@ -76,7 +76,7 @@ public final class LookupCommands {
                         .description("Another page of your last lookup.")
                         .usage("/xrewind page <number>")
                         .executes(invocation -> lookups.page(invocation.sender(),
-                                invocation.integer(0, 1, 500))),
+                                invocation.integer(0, 1, Lookups.MAX_PAGE))),
 
                 CommandSpec.named("near").permission("xrewind.lookup")
                         .description("What changed within 5 blocks in the last 3 days.")

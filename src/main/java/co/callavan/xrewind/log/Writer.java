@@ -226,7 +226,7 @@ public final class Writer implements Runnable {
             backoffNanos = 0;
             failures = 0;
             // Rest only when the queue is short; otherwise go straight on.
-            return (batch.isEmpty() && queue.size() < 2000 && running)
+            return (batch.isEmpty() && queue.size() < LogQueue.BATCH && running)
                     ? FLUSH_NANOS : 0;
         }
 

@@ -29,12 +29,11 @@ public final class ApiTypes {
    * in its Center. A missing time becomes 0 seconds, meaning no time bound.
    */
   public static Query query(co.callavan.xrewind.api.Query q) {
-    // -2: the whole world, -3: every world
     int radius =
         switch (q.area()) {
           case RADIUS -> q.radius();
-          case WORLD -> -2;
-          case GLOBAL -> -3;
+          case WORLD -> Query.WORLD;
+          case GLOBAL -> Query.GLOBAL;
         };
     EnumSet<Query.Action> actions = EnumSet.noneOf(Query.Action.class);
     for (Action action : q.actions()) {
@@ -79,7 +78,7 @@ public final class ApiTypes {
     // only when a world is known.
     if (q.radius() >= 0 && center != null) {
       builder.radius(world, center.x(), center.y(), center.z(), q.radius());
-    } else if (q.radius() != -3 && world != null) {
+    } else if (q.radius() != Query.GLOBAL && world != null) {
       builder.world(world);
     }
     for (Query.Action action : q.actions()) {

@@ -250,8 +250,8 @@ public final class Lookup {
           (int) Math.max(Integer.MIN_VALUE, Clock.now() - q.seconds()));
     }
     String world = q.world() != null ? q.world() : (center == null ? null : center.world());
-    // radius -3 searches every world
-    if (q.radius() != -3 && world != null) {
+    // GLOBAL searches every world
+    if (q.radius() != Query.GLOBAL && world != null) {
       sql.where.append(" AND w.name = ?");
       sql.params.add(world);
     }

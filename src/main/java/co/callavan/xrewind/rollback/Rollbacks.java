@@ -75,8 +75,8 @@ public final class Rollbacks {
     Lookup.Center center = Lookups.centerOf(sender);
     int radius = query.radius();
     // Without a center, only r:#global or r:#world with a world can run. A concrete radius, the
-    // default (-1) and -2 with no world all need the sender's position.
-    if (center == null && (radius >= 0 || radius == -1 || radius == -2 && query.world() == null)) {
+    // default (UNSET) and WORLD with no world all need the sender's position.
+    if (center == null && (radius >= 0 || radius == Query.UNSET || radius == Query.WORLD && query.world() == null)) {
       plugin
           .config()
           .messages()
@@ -87,7 +87,7 @@ public final class Rollbacks {
     }
     // The default radius is filled in before the permission check, so a default above maxRadius
     // still needs GLOBAL_PERMISSION.
-    if (radius == -1) {
+    if (radius == Query.UNSET) {
       radius = settings.defaultRadius();
       query = withRadius(query, radius);
     }
