@@ -13,7 +13,6 @@ import java.util.Set;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -212,7 +211,7 @@ public final class Query {
 
         public @NotNull Builder radius(@NotNull Location centre, int blocks) {
             // Block coordinates of the location, so 10.7 becomes 10 and -0.5 becomes -1.
-            return radius(((World) Objects.requireNonNull(centre.getWorld(), "the centre must be in a world")).getName(),
+            return radius(Objects.requireNonNull(centre.getWorld(), "the centre must be in a world").getName(),
                           centre.getBlockX(), centre.getBlockY(), centre.getBlockZ(), blocks);
         }
 

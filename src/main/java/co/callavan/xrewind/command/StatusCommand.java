@@ -36,7 +36,7 @@ public final class StatusCommand {
                     Writer writer = rewind.writer();
                     // Missed changes are counted from both the queue and the writer, so the total
                     // is their sum.
-                    long dropped = queue.dropped() + rewind.writer().dropped();
+                    long dropped = queue.dropped() + writer.dropped();
                     int batch = writer.lastBatchSize();
                     // "%,d" groups digits by the default locale, for example 1234567 as
                     // "1,234,567".

@@ -62,7 +62,7 @@ public final class BlockBreaks extends ListenerModule {
     /**
      * Shared by Explosions and Fire; 0 marks a removal here, where placements use 1.
      */
-    static void log(org.bukkit.block.Block block, Actor actor, int now, LogQueue queue, BlockData air) {
+    static void log(Block block, Actor actor, int now, LogQueue queue, BlockData air) {
         var data = block.getBlockData();
         // Contents are captured only for materials Contents.canHold accepts, otherwise null.
         Contents contents = Contents.canHold(data.getMaterial()) ? Contents.of(block) : null;

@@ -24,10 +24,10 @@ import org.bukkit.plugin.Plugin;
 public final class Mobs extends ListenerModule {
 
     /** Entity types whose block changes are not logged. */
-    private static final Set<org.bukkit.entity.EntityType> EVERYDAY =
+    private static final Set<EntityType> EVERYDAY =
             EnumSet.of(EntityType.SHEEP, EntityType.VILLAGER, EntityType.BEE, EntityType.FOX,
                     EntityType.TURTLE, EntityType.SNOW_GOLEM, EntityType.RABBIT,
-                    org.bukkit.entity.EntityType.ALLAY);
+                    EntityType.ALLAY);
 
     private final LogQueue queue;
 

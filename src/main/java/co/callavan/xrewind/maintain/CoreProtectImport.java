@@ -243,12 +243,11 @@ public final class CoreProtectImport {
                 // block that's actually standing.
                 boolean removed = rows.getInt(10) != 0;
                 // Worked example for stone: action 0 gives stone → air, action 1 gives air →
-                // stone, and action 2 gives stone → stone. kind equals action for all three.
-                int kind = action == 0 ? 0 : action == 1 ? 1 : 2;
+                // stone, and action 2 gives stone → stone.
                 String before = action == 1 ? AIR : block;
                 String after = action == 0 ? AIR : block;
                 add(new Entry.ImportedBlock(time, actor, world, x, y, z,
-                        (byte) kind, before, after, removed));
+                        (byte) action, before, after, removed));
             }
         }
     }

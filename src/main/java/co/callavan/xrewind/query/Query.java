@@ -13,7 +13,7 @@ public record Query(
     long seconds,              // the t parameter, in seconds
     int radius,                // blocks, or UNSET, WORLD or GLOBAL
     String world,              // the w parameter, or null
-    java.util.Set<Action> actions,
+    Set<Action> actions,
     List<String> blocks,
     List<String> excludedBlocks,
     boolean preview,           // #preview

@@ -366,8 +366,7 @@ public final class Rollbacks {
     final ScheduledTask[] ticker = new ScheduledTask[1];
     // Stops the ticker from painting progress after the apply ends, even if cancelling it fails or
     // comes late.
-    final java.util.concurrent.atomic.AtomicBoolean done =
-        new java.util.concurrent.atomic.AtomicBoolean();
+    final AtomicBoolean done = new AtomicBoolean();
     Applier applier =
         new Applier(
             plugin,
@@ -434,10 +433,9 @@ public final class Rollbacks {
                               sender,
                               text("verb", verb),
                               text("count", String.format("%,d", applied.applied())),
-                              text("seconds", seconds((double) applied.nanos() / 1_000_000_000D)));
-                      int all = plan.skipped() + applied.missingWorld();
-                      if (all > 0) {
-                        messages.skipped().send(sender, text("count", all));
+                              text("seconds", seconds(applied.nanos() / 1_000_000_000D)));
+                      if (skipped > 0) {
+                        messages.skipped().send(sender, text("count", skipped));
                       }
                     });
               }

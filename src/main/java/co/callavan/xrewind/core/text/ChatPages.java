@@ -96,7 +96,7 @@ public final class ChatPages {
     /** A line for each item of {@code page}, then {@code footer} when there is more than one page
      *  and the footer isn't empty. */
     public static <T> List<Component> lines(Page<T> page, Function<? super T, Component> line, Message footer, String commandTemplate) {
-        List<Component> out = new java.util.ArrayList<>(page.items().size() + 1);
+        List<Component> out = new ArrayList<>(page.items().size() + 1);
         for (T item : page.items()) {
             out.add(line.apply(item));
         }

@@ -18,7 +18,7 @@ public final class Durations {
     public static Duration parse(String text) {
         // Lowercasing lets "2H" work. Locale.ROOT keeps the result from depending on the server's
         // language.
-        String s = text.strip().toLowerCase(java.util.Locale.ROOT);
+        String s = text.strip().toLowerCase(Locale.ROOT);
         if (s.isEmpty()) {
             throw new IllegalArgumentException("Give a time, such as 30m, 6h or 2w3d.");
         }
