@@ -80,11 +80,11 @@ final class Api implements XRewindApi, co.callavan.xrewind.core.Module {
         block(actor, location, action, oldData.clone(), newData.clone());
     }
 
-    private void block(Actor actor, Location location, byte action, BlockData old, BlockData neu) {
+    private void block(Actor actor, Location location, byte action, BlockData before, BlockData after) {
         // The timestamp is taken at enqueue time, not when the writer persists the row.
         app.queue().add(new Entry.BlockChange(
                 Clock.now(), actor(actor), world(location),
-                location.getBlockX(), location.getBlockY(), location.getBlockZ(), action, old, neu));
+                location.getBlockX(), location.getBlockY(), location.getBlockZ(), action, before, after));
     }
 
     @Override
@@ -189,7 +189,7 @@ final class Api implements XRewindApi, co.callavan.xrewind.core.Module {
     @Override
     public CompletableFuture<RollbackResult> apply(Plan plan) {
         // Only plans built by ApiPlan::fresh carry the state apply needs.
-        if (!(Objects.requireNonNull(plan, "plan") instanceof ApiPlan api)) {
+        if (!(Objects.requireNonNull(plan, "plan") instanceof ApiPlan apiPlan)) {
             throw new IllegalArgumentException("Only plans from xRewind's API can be applied");
         }
         Rollbacks engine = app.rollbacks();
@@ -197,10 +197,10 @@ final class Api implements XRewindApi, co.callavan.xrewind.core.Module {
             return notStarted();
         }
         // A plan can be applied only once.
-        if (!api.claim()) {
+        if (!apiPlan.claim()) {
             throw new IllegalStateException("This plan was applied already. Plan again, or apply the result's undo plan.");
         }
-        return engine.apply(api);
+        return engine.apply(apiPlan);
     }
 
     private static <T> CompletableFuture<T> notStarted() {
@@ -220,10 +220,10 @@ final class Api implements XRewindApi, co.callavan.xrewind.core.Module {
     public CompletableFuture<WriterHold> pause() {
         // The hold is taken at once. ready() completes once the writer has actually paused.
         WriteGate.Hold hold = app.writer().gate().hold(MAX_HOLD_NANOS);
-        var onto = new Token(hold);
+        var token = new Token(hold);
         // The caller's continuations run on an async task, not on whichever thread completed
         // ready().
-        CompletableFuture<WriterHold> future = hold.ready().thenApplyAsync(ready -> onto, this::onBackground);
+        CompletableFuture<WriterHold> future = hold.ready().thenApplyAsync(ready -> token, this::onBackground);
         // A failed or cancelled pause releases its hold at once instead of waiting for the backstop.
         future.whenComplete((held, failure) -> {
             if (failure != null) {

@@ -215,8 +215,8 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
     /** Lists the subcommands the sender may use. */
     private void help(CommandSender sender, String name) {
         List<CommandSpec> usable = subcommands.stream().filter(spec -> may(sender, spec)).toList();
-        boolean reloads = sender.hasPermission(adminPermission());
-        if (usable.isEmpty() && !reloads) {
+        boolean mayReload = sender.hasPermission(adminPermission());
+        if (usable.isEmpty() && !mayReload) {
             throw new CommandFailure(config.errorMessages().noPermission());
         }
         HELP_HEADER.send(sender, Placeholders.text("name", getName()),
@@ -224,7 +224,7 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
         for (CommandSpec spec : usable) {
             helpLine(sender, "/" + name + " " + spec.name() + " ", spec.usage(), spec.description());
         }
-        if (reloads) {
+        if (mayReload) {
             helpLine(sender, "/" + name + " reload", "/" + name + " reload", "Read the config again.");
         }
     }

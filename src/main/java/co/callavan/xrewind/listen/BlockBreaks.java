@@ -53,21 +53,21 @@ public final class BlockBreaks extends ListenerModule {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     void onFallOff(BlockDestroyEvent event) {
         var block = event.getBlock();
-        var player = recent.besides(block);
-        if (player == null) return;
-        log(block, player, Clock.now(), queue, event.getNewState());
-        recent.broke(block, player); // chains the same way explosions do
+        var actor = recent.besides(block);
+        if (actor == null) return;
+        log(block, actor, Clock.now(), queue, event.getNewState());
+        recent.broke(block, actor); // chains the same way explosions do
     }
 
     /**
      * Shared by Explosions and Fire; 0 marks a removal here, where placements use 1.
      */
-    static void log(Block block, Actor actor, int now, LogQueue queue, BlockData air) {
+    static void log(Block block, Actor actor, int now, LogQueue queue, BlockData after) {
         var data = block.getBlockData();
         // Contents are captured only for materials Contents.canHold accepts, otherwise null.
         Contents contents = Contents.canHold(data.getMaterial()) ? Contents.of(block) : null;
         queue.add(new Entry.BlockChange(now, actor,
                 block.getWorld().getName(), block.getX(), block.getY(), block.getZ(),
-                Actions.BREAK, data, air, contents));
+                Actions.BREAK, data, after, contents));
     }
 }

@@ -53,16 +53,16 @@ public final class Liquids extends ListenerModule {
     void onEmpty(PlayerBucketEmptyEvent event) {
         var block = event.getBlock();
         // The block's data at the time of the event, stored as the entry's old state.
-        var after = block.getBlockData();
+        var before = block.getBlockData();
         // Pouring into a waterlogged block fills it rather than replacing it.
-        var poured = after instanceof Waterlogged was && event.getBucket() != Material.LAVA_BUCKET
+        var poured = before instanceof Waterlogged was && event.getBucket() != Material.LAVA_BUCKET
                 ? withWater(was)
                 : event.getBucket() == Material.LAVA_BUCKET ? Material.LAVA.createBlockData()
                 : event.getBucket() == Material.POWDER_SNOW_BUCKET ? Material.POWDER_SNOW.createBlockData()
                 : Material.WATER.createBlockData();
         queue.add(new Entry.BlockChange(Clock.now(), Actor.of(event.getPlayer()),
                 block.getWorld().getName(), block.getX(), block.getY(), block.getZ(),
-                Actions.PLACE, after, poured));
+                Actions.PLACE, before, poured));
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)

@@ -38,18 +38,18 @@ public final class Words {
         @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
         void onSign(SignChangeEvent event) {
             // non-blank lines, joined into one entry
-            List<String> sb = new ArrayList<>(4);
+            List<String> written = new ArrayList<>(4);
             for (Component line : event.lines()) {
                 var s = PlainTextComponentSerializer.plainText().serialize(line).strip();
                 // Lines that are blank after stripping are left out, so a sign with only blank
                 // lines logs nothing.
-                if (!s.isEmpty()) sb.add(s);
+                if (!s.isEmpty()) written.add(s);
             }
-            if (sb.isEmpty()) return;
+            if (written.isEmpty()) return;
             Block block = event.getBlock();
             queue.add(new Entry.Text(Clock.now(), Actor.of(event.getPlayer()),
                     block.getWorld().getName(), block.getX(), block.getY(), block.getZ(),
-                    Actions.SIGN, String.join(" | ", sb)));
+                    Actions.SIGN, String.join(" | ", written)));
         }
     }
 

@@ -181,11 +181,11 @@ final class Dictionaries {
     void write(Connection connection, Database database) throws SQLException {
         // Inserts run before the rename update, so a user added and renamed in the same batch ends
         // up with the newer name.
-        insert(connection, database.sql("INSERT INTO {p}user (id, uuid_most, uuid_least, name) VALUES (?, ?, ?, ?)"), newUsers);
-        insert(connection, database.sql("UPDATE {p}user SET name = ? WHERE id = ?"), renamedUsers);
-        insert(connection, database.sql("INSERT INTO {p}world (id, name) VALUES (?, ?)"), newWorlds);
-        insert(connection, database.sql("INSERT INTO {p}state (id, data) VALUES (?, ?)"), newStates);
-        insert(connection, database.sql("INSERT INTO {p}item (id, hash, data) VALUES (?, ?, ?)"), newItems);
+        runBatch(connection, database.sql("INSERT INTO {p}user (id, uuid_most, uuid_least, name) VALUES (?, ?, ?, ?)"), newUsers);
+        runBatch(connection, database.sql("UPDATE {p}user SET name = ? WHERE id = ?"), renamedUsers);
+        runBatch(connection, database.sql("INSERT INTO {p}world (id, name) VALUES (?, ?)"), newWorlds);
+        runBatch(connection, database.sql("INSERT INTO {p}state (id, data) VALUES (?, ?)"), newStates);
+        runBatch(connection, database.sql("INSERT INTO {p}item (id, hash, data) VALUES (?, ?, ?)"), newItems);
     }
 
     /** Forget what was just written, so the next write starts empty. */
@@ -197,7 +197,7 @@ final class Dictionaries {
         newItems.clear();
     }
 
-    private static void insert(Connection connection, String sql, List<Object[]> rows) throws SQLException {
+    private static void runBatch(Connection connection, String sql, List<Object[]> rows) throws SQLException {
         // No statement is prepared for an empty list.
         if (rows.isEmpty()) return;
         try (var statement = connection.prepareStatement(sql)) {

@@ -101,11 +101,11 @@ public final class WriteGate {
      */
     public Hold hold(long maxNanos) {
         var hold = new Hold(maxNanos);
-        boolean closing = false, refused = false;
-        int run;
+        boolean readyNow = false, refused = false;
+        int expired;
         synchronized (lock) {
             long now = System.nanoTime();
-            run = expire(now);
+            expired = expire(now);
             // Holds that have covered the whole window trip refusal: a run that began at 0 s
             // refuses a hold asked for at 61 s while others are still held.
             if (!holds.isEmpty() && now - closedAt >= maxClosedNanos) refusing = true;
@@ -118,13 +118,13 @@ public final class WriteGate {
                 holds.add(hold);
                 hold.until = now + maxNanos;
                 // Ready at once when nothing is being written; otherwise ready once the running writes exit.
-                closing = turns == 0;
-                if (!closing) waiting.add(hold);
+                readyNow = turns == 0;
+                if (!readyNow) waiting.add(hold);
             }
         }
-        warn(run);
+        warn(expired);
         // Futures are completed outside the lock, so their callbacks never run while it is held.
-        if (closing) hold.ready.complete(null);
+        if (readyNow) hold.ready.complete(null);
         else if (refused) hold.ready.completeExceptionally(
                 new IllegalStateException("Writes have been held for "
                         + TimeUnit.NANOSECONDS.toSeconds(maxClosedNanos)
@@ -159,27 +159,27 @@ public final class WriteGate {
 
     /** Enters only if nothing is held now. */
     public boolean tryEnter() {
-        int run;
+        int expired;
         boolean entered;
         synchronized (lock) {
-            run = expire(System.nanoTime());
+            expired = expire(System.nanoTime());
             entered = holds.isEmpty();
             if (entered) turns++;
         }
-        warn(run);
+        warn(expired);
         return entered;
     }
 
     /** Waits until nothing is held, then enters. */
     public void enter() throws InterruptedException {
         for (;;) {
-            int run;
+            int expired;
             synchronized (lock) {
                 long now = System.nanoTime();
                 // Expired holds are warned about outside the lock before trying again.
-                run = expire(now);
+                expired = expire(now);
                 // Expired holds are dropped first. The loop then checks again after warning.
-                if (run == 0) {
+                if (expired == 0) {
                     if (holds.isEmpty()) {
                         turns++;
                         return;
@@ -189,7 +189,7 @@ public final class WriteGate {
                     TimeUnit.NANOSECONDS.timedWait(lock, Math.max(1, earliest() - now));
                 }
             }
-            warn(run);
+            warn(expired);
         }
     }
 
@@ -264,18 +264,18 @@ public final class WriteGate {
 
     /** Drops holds that outlived their time and aren't waiting; returns how many. */
     private int expire(long now) {
-        int run = 0;
+        int expired = 0;
         for (var it = holds.iterator(); it.hasNext(); ) {
             var hold = it.next();
             // Holds still waiting are left to giveUp. The deadline is compared by subtraction, so
             // it keeps working when nanoTime wraps.
             if (hold.until - now <= 0 && !waiting.contains(hold)) {
                 it.remove();
-                run++;
+                expired++;
             }
         }
-        if (run > 0) opened();
-        return run;
+        if (expired > 0) opened();
+        return expired;
     }
 
     /** Called outside the lock. */

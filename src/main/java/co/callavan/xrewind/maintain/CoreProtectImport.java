@@ -241,13 +241,13 @@ public final class CoreProtectImport {
                 // "before" is what was there, "after" is what stands there now.
                 // Only a break *ends* as air; a place or interaction ends as the
                 // block that's actually standing.
-                boolean removed = rows.getInt(10) != 0;
+                boolean rolledBack = rows.getInt(10) != 0;
                 // Worked example for stone: action 0 gives stone → air, action 1 gives air →
                 // stone, and action 2 gives stone → stone.
                 String before = action == 1 ? AIR : block;
                 String after = action == 0 ? AIR : block;
                 add(new Entry.ImportedBlock(time, actor, world, x, y, z,
-                        (byte) action, before, after, removed));
+                        (byte) action, before, after, rolledBack));
             }
         }
     }

@@ -61,10 +61,10 @@ public record Query(
    * True when at least one of the given actions is covered. With no a: given, the default set
    * decides.
    */
-  public boolean wants(Action... rows) {
+  public boolean wants(Action... candidates) {
     var covered = covered();
-    for (var row : rows) {
-      if (covered.contains(row)) return true;
+    for (var action : candidates) {
+      if (covered.contains(action)) return true;
     }
     return false;
   }

@@ -263,9 +263,9 @@ public final class Applier {
                 BlockData current = block.getBlockData();
                 // The contents are captured before anything is written, so previous holds the
                 // state from before the run.
-                Contents alive = Contents.canHold(current.getMaterial()) ? Contents.of(block) : null;
+                Contents currentContents = Contents.canHold(current.getMaterial()) ? Contents.of(block) : null;
                 if (!current.equals(change.target())) {
-                    if (alive != null) {
+                    if (currentContents != null) {
                         Contents.clear(block);
                     }
                     // Written without physics, so neighbours do not update in response.
@@ -277,7 +277,7 @@ public final class Applier {
                 }
                 // The old state is recorded under the same row ids, so an undo can trace it back
                 // to the same log rows.
-                previous.add(Plan.Change.block(change.world(), change.x(), change.y(), change.z(), current, alive, change.ids()));
+                previous.add(Plan.Change.block(change.world(), change.x(), change.y(), change.z(), current, currentContents, change.ids()));
                 doneBlocks.add(change.ids());
             }
             applied.incrementAndGet();
@@ -314,8 +314,8 @@ public final class Applier {
             failed += left.getAmount();
         }
         // With delta +10 and 3 left over, 7 moved, and -7 is recorded.
-        int missing = wanted - failed;
-        if (missing > 0) {
+        int moved = wanted - failed;
+        if (moved > 0) {
             // Only the amount that actually moved is recorded, reversed, for a later undo.
             previous.add(Plan.Change.items(
                     change.world(),
@@ -323,7 +323,7 @@ public final class Applier {
                     change.y(),
                     change.z(),
                     change.item(),
-                    change.delta() > 0 ? -missing : missing,
+                    change.delta() > 0 ? -moved : moved,
                     change.ids()));
         }
     }
@@ -351,8 +351,8 @@ public final class Applier {
             // scheduled.
             try {
                 fill();
-            } catch (RuntimeException risk) {
-                failed(risk);
+            } catch (RuntimeException error) {
+                failed(error);
                 finish();
                 return;
             }
@@ -382,8 +382,8 @@ public final class Applier {
         private void tick() {
             try {
                 step();
-            } catch (RuntimeException | LinkageError risk) {
-                failed(risk);
+            } catch (RuntimeException | LinkageError error) {
+                failed(error);
                 release();
                 finish();
             }
@@ -524,8 +524,8 @@ public final class Applier {
             int resumed = start;
             try {
                 resumed = apply(group, start, System.nanoTime() + budgetNanos);
-            } catch (RuntimeException | LinkageError risk) {
-                failed(risk);
+            } catch (RuntimeException | LinkageError error) {
+                failed(error);
             }
             // A final copy is needed for the delayed lambda.
             int resume = resumed;

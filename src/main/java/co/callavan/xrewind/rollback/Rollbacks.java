@@ -97,9 +97,9 @@ public final class Rollbacks {
       return;
     }
 
-    Player preview = Lookups.playerOf(sender);
+    Player player = Lookups.playerOf(sender);
     // Previews are client-side block changes, so only a player can see one.
-    if (query.preview() && preview == null) {
+    if (query.preview() && player == null) {
       plugin.config().errorMessages().playerOnly().send(sender);
       return;
     }
@@ -127,7 +127,7 @@ public final class Rollbacks {
                   reply(sender, () -> messages.nothing().send(sender));
                   release(finalQuery);
                 } else if (finalQuery.preview()) {
-                  preview(preview, plan);
+                  preview(player, plan);
                 } else {
                   // The RollbackEvent fires on the global thread.
                   plugin

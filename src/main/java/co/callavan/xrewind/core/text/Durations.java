@@ -24,20 +24,20 @@ public final class Durations {
         }
         double seconds = 0;
         for (int i = 0; i < s.length(); ) {
-            int digits = i;
+            int start = i;
             // Digits and dots are read together, so "1.5h" is 5400 seconds. A '-' is never read,
             // so negative times are refused.
             while (i < s.length() && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) {
                 i++;
             }
             // no number, or the number has no unit after it
-            if (i == digits || i == s.length()) {
+            if (i == start || i == s.length()) {
                 throw new IllegalArgumentException("\"" + text + "\" isn't a time. Use a number then a unit:"
                         + " 30m, 6h, 2w3d.");
             }
             double amount;
             try {
-                amount = Double.parseDouble(s.substring(digits, i));
+                amount = Double.parseDouble(s.substring(start, i));
             } catch (NumberFormatException e) {   // such as more than one "."
                 throw new IllegalArgumentException("\"" + text + "\" isn't a time. Use a number then a unit:"
                         + " 30m, 6h, 2w3d.");
@@ -70,20 +70,20 @@ public final class Durations {
     public static String format(Duration duration) {
         // Negative durations and fractions of a second are dropped.
         long seconds = Math.max(0, duration.toSeconds());
-        long[] amounts = {604800, 86400, 3600, 60, 1};
+        long[] unitSeconds = {604800, 86400, 3600, 60, 1};
         char[] units = {'w', 'd', 'h', 'm', 's'};
         StringBuilder out = new StringBuilder();
         int parts = 0;
         // For example, 9 days is "1w 2d". An hour and 30 seconds finds zero minutes after the hour
         // and stops at "1h".
-        for (int i = 0; i < amounts.length && parts < 2; i++) {
-            long amount = seconds / amounts[i];
+        for (int i = 0; i < unitSeconds.length && parts < 2; i++) {
+            long amount = seconds / unitSeconds[i];
             if (amount > 0) {
                 if (!out.isEmpty()) {
                     out.append(' ');
                 }
                 out.append(amount).append(units[i]);
-                seconds -= amount * amounts[i];
+                seconds -= amount * unitSeconds[i];
                 parts++;
             } else if (parts > 0) {
                 break;   // only units next to each other

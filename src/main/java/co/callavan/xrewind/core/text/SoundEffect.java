@@ -124,11 +124,11 @@ public final class SoundEffect {
     }
 
     /** Plays to {@code audience} with the given source, unless this is silence. */
-    public void play(Audience audience, Sound.Source withSource) {
+    public void play(Audience audience, Sound.Source source) {
         if (sound != null) {
             // This builds a new sound with the other source; the stored sound is unchanged.
             // Emitter.self plays it at the listener.
-            audience.playSound(Sound.sound(sound).source(withSource).build(), Sound.Emitter.self());
+            audience.playSound(Sound.sound(sound).source(source).build(), Sound.Emitter.self());
         }
     }
 

@@ -104,7 +104,7 @@ public final class TextStyle {
     @Override
     public boolean equals(Object o) {
         // Equality and hash use only the tags text, never the parsed Style.
-        return o instanceof TextStyle style && tags.equals(style.tags);
+        return o instanceof TextStyle that && tags.equals(that.tags);
     }
 
     @Override
