@@ -5,14 +5,14 @@ package co.callavan.xrewind.api;
  */
 public interface WriterHold extends AutoCloseable {
 
-    /**
-     * close() drops AutoCloseable's throws clause, so try-with-resources needs no catch.
-     */
     void release();
 
     boolean isHeld();
 
-    /** Lets a hold be used in try-with-resources. */
+    /**
+     * Lets a hold be used in try-with-resources. close() drops AutoCloseable's throws clause, so
+     * try-with-resources needs no catch.
+     */
     @Override
     void close();
 

@@ -172,7 +172,7 @@ public final class Writer implements Runnable {
                 if (!running) {
                     gate.enterAnyway();
                 } else if (!gate.tryEnter()) {
-                    // The writer parks for as long as the claim has been held, but a released
+                    // The writer parks until the claim may be held no longer, but a released
                     // claim unparks it sooner.
                     LockSupport.parkNanos(gate.heldNanos());
                     continue;

@@ -132,7 +132,7 @@ public final class Upkeep {
                 // whatever the live log keeps adding after it.
                 long target = plugin.writer().target();
                 while (!plugin.writer().flushed(target, 5_000)) {
-                    // Checked after each 5,000-long wait that ends without the target flushed.
+                    // Checked after each 5-second wait that ends without the target flushed.
                     String problem = plugin.writer().problem();
                     if (problem != null) {
                         // The writer has reported a problem; the import isn't saved, so it fails.
